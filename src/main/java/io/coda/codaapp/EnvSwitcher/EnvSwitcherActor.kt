@@ -1,0 +1,46 @@
+package io.coda.codaapp.EnvSwitcher
+
+import io.coda.codaapp.Session.CodaHost
+import io.coda.codaapp.Session.SessionProvider
+import io.coda.pods.PodActor
+
+class EnvSwitcherActor(val sessionProvider: SessionProvider): PodActor<EnvSwitcherAction, EnvSwitcherResult>() {
+    /**
+     * Built once at construction, so later host changes never update it.
+     */
+    private val initialResult: EnvSwitcherResult = EnvSwitcherResult(sessionProvider.getValidHosts(), sessionProvider.getHost())
+    /**
+     * Staged selection; only Done writes it to the session provider.
+     */
+    private var currentHost: CodaHost = sessionProvider.getHost()
+
+    var delegate: EnvSwitcherDelegate? = null
+
+    override fun getInitialResult(): EnvSwitcherResult {
+        return initialResult
+    }
+
+    override fun perform(action: EnvSwitcherAction) {
+        when (action) {
+            is EnvSwitcherAction.ChangeHost -> {
+                currentHost = action.host
+            }
+            is EnvSwitcherAction.Done -> {
+                // Compared with the active host so confirming the same host reports no change.
+                val didChange = currentHost != sessionProvider.getHost()
+                if (didChange) {
+                    sessionProvider.changeHost(currentHost)
+                }
+
+                delegate?.finished(didChange)
+            }
+            is EnvSwitcherAction.Back -> {
+                delegate?.finished(false)
+            }
+        }
+
+        // Sent after every action, including Done and Back, carrying the staged host.
+        val result = EnvSwitcherResult(sessionProvider.getValidHosts(), currentHost)
+        send(result)
+    }
+}
