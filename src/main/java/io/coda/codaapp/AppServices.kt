@@ -112,13 +112,11 @@ class AppServices : Services {
         requireActivity().finish()
     }
 
-    override fun getPackageName(): String {
-        return requireActivity().packageName
-    }
+    override val packageName: String
+        get() = requireActivity().packageName
 
-    override fun getApplicationUid(): Int {
-        return requireActivity().applicationInfo.uid
-    }
+    override val applicationUid: Int
+        get() = requireActivity().applicationInfo.uid
 
     override fun requestLocationPermissions(callback: (Int) -> Unit) {
         requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, LOCATION_REQUEST_CODE, callback)

@@ -29,7 +29,7 @@ class StandardHttpClient: HttpClient {
             internalClient = client
         }
 
-    private fun _makeRequest(uri: Uri, method: String, headers: Map<String, String>?, requestBody: RequestBody?, completion: (String) -> Unit) {
+    private fun _makeRequest(uri: Uri, method: String, headers: Map<String, String>?, requestBody: RequestBody?, completion: (String?) -> Unit) {
         // TODO: Make this pass the version
         val userAgent = "$baseUserAgent CodaAndroidApp/1.0.21/328"
 
@@ -59,7 +59,7 @@ class StandardHttpClient: HttpClient {
         requestTask.execute()
     }
 
-    override fun get(uri: Uri, headers: Map<String, String>?, completion: (String) -> Unit) {
+    override fun get(uri: Uri, headers: Map<String, String>?, completion: (String?) -> Unit) {
         _makeRequest(uri, "GET", headers, null, completion)
     }
 
@@ -67,14 +67,14 @@ class StandardHttpClient: HttpClient {
         uri: Uri,
         headers: Map<String, String>?,
         body: Map<String, String>?,
-        completion: (String) -> Unit
+        completion: (String?) -> Unit
     ) {
-        _makeRequest(uri, "POST", headers, body?.let { requestBody(body) }, completion)
+        _makeRequest(uri, "POST", headers, body?.let { it.requestBody() }, completion)
     }
 
-    override fun post(uri: Uri, headers: Map<String, String>?, body: JSONObject?, completion: (String) -> Unit) {
+    override fun post(uri: Uri, headers: Map<String, String>?, body: JSONObject?, completion: (String?) -> Unit) {
         _makeRequest(uri, "POST", headers, body?.let {
-            requestBody(it)
+            it.requestBody()
         }, completion)
     }
 
@@ -82,13 +82,13 @@ class StandardHttpClient: HttpClient {
         uri: Uri,
         headers: Map<String, String>?,
         body: Map<String, String>?,
-        completion: (String) -> Unit
+        completion: (String?) -> Unit
     ) {
-        _makeRequest(uri, "DELETE", headers, body?.let { requestBody(it) }, completion)
+        _makeRequest(uri, "DELETE", headers, body?.let { it.requestBody() }, completion)
     }
 
-    override fun delete(uri: Uri, headers: Map<String, String>?, body: JSONObject?, completion: (String) -> Unit) {
-        _makeRequest(uri, "DELETE", headers, body?.let { requestBody(it) }, completion)
+    override fun delete(uri: Uri, headers: Map<String, String>?, body: JSONObject?, completion: (String?) -> Unit) {
+        _makeRequest(uri, "DELETE", headers, body?.let { it.requestBody() }, completion)
     }
 
     fun cleanup() {

@@ -24,7 +24,7 @@ interface PodServices : PodViewServices {
     fun finishActivity()
     fun requestLocationPermissions(callback: (requestCode: Int) -> Unit)
 
-    fun showFileChooser(fileChooserParams: WebChromeClient.FileChooserParams?, callback: (Array<Uri>?) -> Unit)
+    fun showFileChooser(fileChooserParams: WebChromeClient.FileChooserParams, callback: (Array<Uri>) -> Unit)
 
     val uriManager: UriManager
     val networkConnectionMonitor: NetworkConnectionMonitor

@@ -8,17 +8,13 @@ class EnvSwitcherActor(val sessionProvider: SessionProvider): PodActor<EnvSwitch
     /**
      * Built once at construction, so later host changes never update it.
      */
-    private val initialResult: EnvSwitcherResult = EnvSwitcherResult(sessionProvider.getValidHosts(), sessionProvider.getHost())
+    override val initialResult: EnvSwitcherResult = EnvSwitcherResult(sessionProvider.validHosts, sessionProvider.host)
     /**
      * Staged selection; only Done writes it to the session provider.
      */
-    private var currentHost: CodaHost = sessionProvider.getHost()
+    private var currentHost: CodaHost = sessionProvider.host
 
     var delegate: EnvSwitcherDelegate? = null
-
-    override fun getInitialResult(): EnvSwitcherResult {
-        return initialResult
-    }
 
     override fun perform(action: EnvSwitcherAction) {
         when (action) {
@@ -27,7 +23,7 @@ class EnvSwitcherActor(val sessionProvider: SessionProvider): PodActor<EnvSwitch
             }
             is EnvSwitcherAction.Done -> {
                 // Compared with the active host so confirming the same host reports no change.
-                val didChange = currentHost != sessionProvider.getHost()
+                val didChange = currentHost != sessionProvider.host
                 if (didChange) {
                     sessionProvider.changeHost(currentHost)
                 }
@@ -40,7 +36,7 @@ class EnvSwitcherActor(val sessionProvider: SessionProvider): PodActor<EnvSwitch
         }
 
         // Sent after every action, including Done and Back, carrying the staged host.
-        val result = EnvSwitcherResult(sessionProvider.getValidHosts(), currentHost)
+        val result = EnvSwitcherResult(sessionProvider.validHosts, currentHost)
         send(result)
     }
 }

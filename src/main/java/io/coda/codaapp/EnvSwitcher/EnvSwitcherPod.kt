@@ -3,16 +3,12 @@ package io.coda.codaapp.EnvSwitcher
 import io.coda.codaapp.WebWrapper.WebWrapperPod
 import io.coda.pods.Pod
 
-class EnvSwitcherPod(private val actor: EnvSwitcherActor) : Pod<EnvSwitcherAction, EnvSwitcherResult>(actor), EnvSwitcherDelegate {
+class EnvSwitcherPod(override val actor: EnvSwitcherActor) : Pod<EnvSwitcherAction, EnvSwitcherResult>(actor), EnvSwitcherDelegate {
     companion object {
         val key = "EnvSwitcherPodKey"
     }
 
     var parent: WebWrapperPod? = null
-
-    override fun getActor(): EnvSwitcherActor {
-        return actor
-    }
 
     override fun setupPod() {
         super.setupPod()

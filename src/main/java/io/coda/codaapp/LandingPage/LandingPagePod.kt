@@ -63,7 +63,7 @@ class LandingPagePod(override val actor: LandingPageActor,
       // Only the first call builds and navigates; later calls reuse the web pod already shown.
       if (webPod == null) {
         val pod = services.podFactory.build(WebWrapperPod::class.java)
-        pod.setParent(this)
+        pod.parent = this
         this.webPod = pod
         services.navController.navigate(R.id.action_landingPage_to_webWrapper)
       }
@@ -93,7 +93,7 @@ class LandingPagePod(override val actor: LandingPageActor,
   override fun playVideo(url: Uri)  {
     services?.also { services ->
       val pod = services.podFactory.build(VideoPlayerPod::class.java)
-      pod.setParent(this)
+      pod.parent = this
       this.videoPlayerPod = pod
       services.navController.navigate(R.id.action_landingPage_to_videoPlayer)
       videoPlayerPod?.loadUrl(url)

@@ -48,7 +48,7 @@ class LandingPageView: PodFragment<LandingPageResult, LandingPageAction>() {
          view.findViewById<CodaButton>(R.id.sign_in_button).setOnClick{
              // Login is offered only while Online; in every other state the same button asks for a
              // connection check.
-             if(currentModel == LandingPageResult.Online)
+             if(getCurrentModel() == LandingPageResult.Online)
                  send(LandingPageAction.LoginPressed())
              else {
                  send(LandingPageAction.CheckConnectionPressed())

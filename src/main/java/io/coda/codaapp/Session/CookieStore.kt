@@ -6,9 +6,9 @@ import okhttp3.CookieJar
  * Being a CookieJar, an implementation can also serve OkHttp.
  */
 interface CookieStore: CookieJar {
-  fun getCookie(host: CodaHost, name: String): String
+  fun getCookie(host: CodaHost?, name: String): String?
 
-  fun setCookie(host: CodaHost, name: String, value: String, options: CookieOptions = CookieOptions())
+  fun setCookie(host: CodaHost?, name: String, value: String, options: CookieOptions = CookieOptions())
 
-  fun removeCookie(host: CodaHost, name: String)
+  fun removeCookie(host: CodaHost?, name: String)
 }

@@ -7,11 +7,11 @@ interface SessionProvider {
   fun registerToken (token: String, completion: ((Boolean) -> Unit))
   fun deRegisterToken (token: String, completion: ((Boolean) -> Unit))
 
-  fun checkSession (completion: (String) -> Unit)
-  fun getTokens (completion: (ArrayList<String>) -> Unit)
+  fun checkSession (completion: (String?) -> Unit)
+  fun getTokens (completion: (ArrayList<String>?) -> Unit)
 
-  var recentUrl: Uri
-  var sessionToken: String
+  var recentUrl: Uri?
+  var sessionToken: String?
 
   val validHosts: List<CodaHost>
   /**

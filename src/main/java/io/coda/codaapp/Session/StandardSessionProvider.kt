@@ -62,7 +62,7 @@ class StandardSessionProvider : SessionProvider {
             return cookieStore.getCookie(host, AuthSessionKey)
         } set(v) {
             v?.apply {
-                cookieStore.setCookie(host, AuthSessionKey, this, CookieOptions(persistent = true))
+                cookieStore.setCookie(host, AuthSessionKey, this, CookieOptions())
             } ?: run {
                 cookieStore.removeCookie(host, AuthSessionKey)
             }
@@ -71,9 +71,9 @@ class StandardSessionProvider : SessionProvider {
     override fun ensureInfoConsent() {
         cookieStore.setCookie(
             host = null,
-            key = CookieInfoConsentKey,
+            name = CookieInfoConsentKey,
             value = "dismiss",
-            options = CookieOptions(expires = 1000L * 60 * 60 * 24 * 30 * 6)
+            options = CookieOptions(expirationInterval = 1000L * 60 * 60 * 24 * 30 * 6)
         )
     }
 
@@ -119,7 +119,7 @@ class StandardSessionProvider : SessionProvider {
         }
         set(value) {
             prefs.doEdit {
-                putString(HostSettingKey, value?.domain)
+                it.putString(HostSettingKey, value?.domain)
             }
         }
 
@@ -146,7 +146,7 @@ class StandardSessionProvider : SessionProvider {
             // with a session token and a valid path.
             if (null == v) {
                 prefs.doEdit {
-                    remove(RecentUrlKey)
+                    it.remove(RecentUrlKey)
                 }
                 return
             }
@@ -160,7 +160,7 @@ class StandardSessionProvider : SessionProvider {
             }
 
             prefs.doEdit {
-                putString(RecentUrlKey, v.toString())
+                it.putString(RecentUrlKey, v.toString())
             }
         }
 
@@ -199,7 +199,7 @@ class StandardSessionProvider : SessionProvider {
         body.put("truncationStart", null)
         body.put("truncationEnd", null)
 
-        httpClient.post(host.url(loggingEndpointPath), getCommonHeaders(), body) {
+        httpClient.post(host.url(loggingEndpointPath), commonHeaders, body) {
             if (null == it) {
                 Log.d(TAG, "Failed to log")
             }
@@ -237,9 +237,8 @@ class StandardSessionProvider : SessionProvider {
         }
     }
 
-    override fun getCommonHeaders(): HashMap<String, String> {
-        return hashMapOf(csrfTokenHeaderKey to csrfToken, originKey to host.hostString)
-    }
+    override val commonHeaders: HashMap<String, String>
+        get() = hashMapOf(csrfTokenHeaderKey to csrfToken, originKey to host.hostString)
 
     override fun registerToken(token: String, completion: (Boolean) -> Unit) {
         val body = JSONObject()
@@ -247,7 +246,7 @@ class StandardSessionProvider : SessionProvider {
         body.put("tokenType", "FCM")
         body.put("description", Build.MODEL)
 
-        httpClient.post(host.url(notificationAllTokensPath), getCommonHeaders(), body) {
+        httpClient.post(host.url(notificationAllTokensPath), commonHeaders, body) {
             it ?: run {
                 Log.d(TAG, "Failed to register token $token")
                 completion(false)
@@ -262,7 +261,7 @@ class StandardSessionProvider : SessionProvider {
     override fun deRegisterToken(token: String, completion: (Boolean) -> Unit) {
         val body = JSONObject()
         body.put("usesToken", true)
-        httpClient.delete(host.url("$notificationAllTokensPath/$token"), getCommonHeaders(), body) {
+        httpClient.delete(host.url("$notificationAllTokensPath/$token"), commonHeaders, body) {
             it ?: run {
                 Log.d(TAG, "Failed to deregister token $token")
                 completion(false)

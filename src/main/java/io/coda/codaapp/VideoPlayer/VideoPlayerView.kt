@@ -6,9 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -63,7 +62,7 @@ class VideoPlayerView : PodFragment<VideoPlayerResult, VideoPlayerAction>() {
         super.onViewCreated(view, savedInstanceState)
 
         val trackSelector = DefaultTrackSelector()
-        val initializedVideoPlayer = ExoPlayerFactory.newSimpleInstance(context, trackSelector)
+        val initializedVideoPlayer = SimpleExoPlayer.Builder(requireContext()).setTrackSelector(trackSelector).build()
         val videoView = requireView().findViewById<PlayerView>(R.id.video_player_view)
         videoView.player = initializedVideoPlayer
         videoPlayer = initializedVideoPlayer
@@ -125,8 +124,8 @@ class VideoPlayerView : PodFragment<VideoPlayerResult, VideoPlayerAction>() {
         videoPlayer.seekTo(window, position)
     }
 
-    private fun buildMediaResource(): ExtractorMediaSource {
-        val userAgent = Util.getUserAgent(context, getString(R.string.app_name))
-        return ExtractorMediaSource.Factory(DefaultDataSourceFactory(context, userAgent)).createMediaSource(lastLoadedUrl)
+    private fun buildMediaResource(): ProgressiveMediaSource {
+        val userAgent = Util.getUserAgent(requireContext(), getString(R.string.app_name))
+        return ProgressiveMediaSource.Factory(DefaultDataSourceFactory(requireContext(), userAgent)).createMediaSource(lastLoadedUrl ?: Uri.EMPTY)
     }
 }

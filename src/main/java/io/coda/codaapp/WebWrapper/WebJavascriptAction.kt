@@ -12,7 +12,7 @@ sealed class WebJavascriptAction(val functionName: String) {
         // The function name is quoted so it arrives as a JavaScript string; additionalArgs are
         // inserted as they are, so each must already be valid JavaScript, such as true or false.
         val args = arrayOf("'${functionName}'", *additionalArgs)
-        runFunction(webView, "window.onReceiveMobileWrapperMessage", *args)
+        webView.runFunction("window.onReceiveMobileWrapperMessage", *args)
     }
 
     class BackButtonPressed : WebJavascriptAction(functionName = "backButtonPressed")
@@ -32,7 +32,7 @@ sealed class WebJavascriptAction(val functionName: String) {
          * {}.
          */
         override val additionalArgs get() : Array<String> {
-            val payload = JSONObject(event.payload() ?: mapOf()).toString()
+            val payload = JSONObject(event.payload() ?: mapOf<String, Any>()).toString()
             return arrayOf("'${event.name}'", payload)
         }
     }

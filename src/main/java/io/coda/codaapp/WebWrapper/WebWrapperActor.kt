@@ -85,7 +85,7 @@ class WebWrapperActor(val sessionProvider: SessionProvider, val notificationMana
             }
             is WebWrapperAction.SwitchEnvironments -> delegate?.showSwitcher()
             is WebWrapperAction.UrlLoaded -> {
-                sessionProvider.setRecentUrl(action.url)
+                sessionProvider.recentUrl = action.url
                 sendResult()
             }
             is WebWrapperAction.UrlRequested -> {

@@ -28,7 +28,7 @@ class WebWrapperPod(override val actor: WebWrapperActor)
     override fun setupPod() {
         super.setupPod()
 
-        actor.setDelegate(this)
+        actor.delegate = this
     }
 
     override fun showUrl(url: Uri) {

@@ -4,10 +4,10 @@ import android.net.Uri
 import io.coda.codaapp.Session.CodaHost
 
 /**
- * Only uri may be null; every other field is required.
+ * Only targetUrl may be null; every other field is required.
  */
 data class WebWrapperResult(val host: CodaHost,
-                            val uri: Uri?,
+                            val targetUrl: Uri?,
                             val fullscreen: Boolean,
                             val actionResult: OutstandingResults,
                             val darkModeState: DarkModeState)

@@ -121,7 +121,7 @@ class WebWrapperView : PodFragment<WebWrapperResult, WebWrapperAction>(), EventL
                 val urlToPushInNewTab =
                     if (uri.scheme == "http" || uri.scheme == "https") {
                         if (request.isForMainFrame) {
-                            when (val host = currentModel?.host) {
+                            when (val host = getCurrentModel()?.host) {
                                 null -> false
                                 // Main frame pages outside the host leave the wrapper.
                                 else -> !host.contains(uri)
@@ -273,12 +273,12 @@ class WebWrapperView : PodFragment<WebWrapperResult, WebWrapperAction>(), EventL
      */
     override fun onStart() {
         super.onStart()
-        podViewServices.eventTracker.setLogger(this)
+        podViewServices.eventTracker.logger = this
     }
 
     override fun onStop() {
         super.onStop()
-        podViewServices.eventTracker.setLogger(null)
+        podViewServices.eventTracker.logger = null
     }
 
     /**
@@ -295,7 +295,7 @@ class WebWrapperView : PodFragment<WebWrapperResult, WebWrapperAction>(), EventL
 
     override fun render(model: WebWrapperResult) {
         super.render(model)
-        model.uri?.toString()?.let {
+        model.targetUrl?.toString()?.let {
             webView.loadUrl(it)
         }
         model.actionResult.notificationPromptResult?.runInWebview(webView)

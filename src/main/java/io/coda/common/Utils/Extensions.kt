@@ -8,6 +8,6 @@ fun WebView.runFunction(name: String, vararg args: String) {
     evaluateJavascript("$name(${if (args.isEmpty()) "" else args.joinToString(", ")});", null)
 }
 
-fun SharedPreferences.doEdit(block: SharedPreferences.Editor.() -> Unit) {
-    edit().apply(block).apply()
+fun SharedPreferences.doEdit(block: (SharedPreferences.Editor) -> Unit) {
+    edit().also(block).apply()
 }
