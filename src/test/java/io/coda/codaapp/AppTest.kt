@@ -1,17 +1,23 @@
 package io.coda.codaapp
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.After
 import org.junit.Before
+import io.coda.common.Services.Event
+import io.coda.common.Services.EventLogger
+import io.coda.common.Services.StandardEventTracker
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowConnectivityManager
 import java.time.Duration
 
 /**
@@ -29,16 +35,32 @@ abstract class AppTest {
         FirebaseApp.clearInstancesForTest()
         CodaNotificationManagerImpl.shared._initialized = false
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "io.coda.codaapp.firebaseinitprovider")
+        trackedEvents()
     }
+
+    /** Takes the events that wait in the app's tracker. */
+    fun trackedEvents(): List<Event> {
+        val events = mutableListOf<Event>()
+        StandardEventTracker.shared.logger = object : EventLogger {
+            override fun log(event: Event) = events.add(event)
+        }
+        StandardEventTracker.shared.flushPendingEvents()
+        StandardEventTracker.shared.logger = null
+        return events
+    }
+
+    val connectivityManager: ShadowConnectivityManager
+        get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
 
     @After
     fun endProcess() {
         controller?.pause()?.stop()?.destroy()
     }
 
-    fun launch(intent: Intent? = null): MainActivity {
-        controller = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
-            else Robolectric.buildActivity(MainActivity::class.java, intent)).setup()
+    /** Launches MainActivity; a screen that is not yet drawn has shown no animation frame. */
+    fun launch(intent: Intent? = null, drawn: Boolean = true): MainActivity {
+        val started = Robolectric.buildActivity(MainActivity::class.java, intent).create().start().postCreate(null).resume()
+        controller = if (drawn) started.visible().topActivityResumed(true) else started
         return activity
     }
 
