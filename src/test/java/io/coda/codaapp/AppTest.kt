@@ -12,6 +12,7 @@ import io.coda.common.Services.Event
 import io.coda.common.Services.EventLogger
 import io.coda.common.Services.StandardEventTracker
 import org.junit.runner.RunWith
+import stubs.BackendServer
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -32,6 +33,7 @@ abstract class AppTest {
 
     @Before
     fun startProcess() {
+        BackendServer.start()
         FirebaseApp.clearInstancesForTest()
         CodaNotificationManagerImpl.shared._initialized = false
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "io.coda.codaapp.firebaseinitprovider")
@@ -65,6 +67,16 @@ abstract class AppTest {
     }
 
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Runs the main looper until the condition holds, while requests go to the stand-in backend. */
+    fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out" }
+            Thread.sleep(10)
+            idle()
+        }
+    }
 
     val currentFragment: Fragment?
         get() = activity.supportFragmentManager.findFragmentById(R.id.navHostFragment)!!
