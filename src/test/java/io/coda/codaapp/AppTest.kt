@@ -2,12 +2,15 @@ package io.coda.codaapp
 
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.AsyncTask
 import android.os.Looper
+import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.After
 import org.junit.Before
+import io.coda.codaapp.WebWrapper.WebWrapperView
 import io.coda.common.Services.Event
 import io.coda.common.Services.EventLogger
 import io.coda.common.Services.StandardEventTracker
@@ -20,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowConnectivityManager
 import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
 
 /**
  * Starts the app as a device would: the process's content providers (Firebase's init provider),
@@ -76,6 +80,23 @@ abstract class AppTest {
             Thread.sleep(10)
             idle()
         }
+    }
+
+    /** Waits until the app's requests (AsyncTasks) have run and their callbacks too. */
+    fun waitForRequests() {
+        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+        waitFor { pool.activeCount == 0 && pool.queue.isEmpty() }
+        idle()
+    }
+
+    val webView: WebView
+        get() = (currentFragment as WebWrapperView).requireView().findViewById(R.id.webView)
+
+    /** What the web page does: a message to the androidHandler JavaScript interface. */
+    fun postFromPage(message: String) {
+        (shadowOf(webView).getJavascriptInterface("androidHandler") as WebWrapperView.WrapperActionHandler)
+            .postMessage(message)
+        idle()
     }
 
     val currentFragment: Fragment?

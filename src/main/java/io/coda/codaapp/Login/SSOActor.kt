@@ -111,7 +111,7 @@ class SSOActor(
       this.sessionProvider.commonHeaders,
       queryArguments
     ) {
-      val token = JSONObject(it).getString("access_token")
+      val token = JSONObject(it ?: return@post).getString("access_token")
       if (token != null) {
         this.sessionProvider.sessionToken = token
         send(SSOResult.LoggedIn())

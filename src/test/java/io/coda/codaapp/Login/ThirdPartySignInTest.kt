@@ -1,0 +1,89 @@
+package io.coda.codaapp.Login
+
+import android.content.Intent
+import android.net.Uri
+import android.webkit.CookieManager
+import android.widget.Button
+import io.coda.codaapp.AppTest
+import io.coda.codaapp.LoginPrefKey
+import io.coda.codaapp.LoginResponseActivity
+import io.coda.codaapp.MainActivity
+import io.coda.codaapp.R
+import io.coda.codaapp.WebWrapper.WebWrapperView
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.BackendServer
+
+class ThirdPartySignInTest : AppTest() {
+    private lateinit var loginPage: Uri
+
+    @Before
+    fun openSignInAndAskForThirdPartyLogin() {
+        launch()
+        idle(1500)
+        activity.findViewById<Button>(R.id.coda_button).performClick()
+        idle()
+        postFromPage("""{"name":"signInWithThirdPartyProvider","url":"/login/google?mode=app&continueTo=/elsewhere"}""")
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        loginPage = started.data!!
+    }
+
+    /**
+     * The redirect as LoginResponseActivity gets it from the browser, which covered MainActivity,
+     * and relays it to the running MainActivity.
+     */
+    private fun openRedirect(redirect: String) {
+        controller!!.pause().stop()
+        val relay = Robolectric.buildActivity(LoginResponseActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup().get()
+        val relayed = shadowOf(relay).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, relayed.component!!.className)
+        controller!!.newIntent(relayed).restart().start().resume()
+    }
+
+    private val sessionCookie get() = CookieManager.getInstance().getCookie("https://coda.io")
+        ?.split(";")?.map { it.trim() }?.firstOrNull { it.startsWith("auth_session=") }
+
+    @Test
+    fun signInRoundTripStoresTheSessionAndShowsDocs() {
+        assertEquals("https", loginPage.scheme)
+        assertEquals("coda.io", loginPage.host)
+        assertEquals("app", loginPage.getQueryParameter("mode"))
+        assertEquals(1, loginPage.getQueryParameters("continueTo").size)
+        // The browser: the login page sends the user on to continueTo, which redirects to the app.
+        val authorize = URL("https://coda.io" + loginPage.getQueryParameter("continueTo"))
+        val connection = (authorize.openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
+        assertEquals(302, connection.responseCode)
+        openRedirect(connection.getHeaderField("Location"))
+
+        waitFor { sessionCookie != null }
+        idle()
+        val token = sessionCookie!!.substringAfter("=")
+        assertTrue(token in BackendServer.host("coda.io").sessions)
+        assertTrue(currentFragment is WebWrapperView)
+        assertEquals("https://coda.io/docs", shadowOf(webView).lastLoadedUrl)
+        assertTrue(activity.getSharedPreferences("io.coda.codaapp.CodaNotificationManager", 0)
+            .getBoolean(LoginPrefKey, false))
+    }
+
+    @Test
+    fun refusedCodeChangesNothing() {
+        openRedirect("io.coda://auth?code=unknown-code")
+        waitForRequests()
+        openRedirect("io.coda://auth")
+        waitForRequests()
+        assertNull(sessionCookie)
+        assertEquals("https://coda.io/signin", shadowOf(webView).lastLoadedUrl)
+        assertFalse(activity.getSharedPreferences("io.coda.codaapp.CodaNotificationManager", 0)
+            .getBoolean(LoginPrefKey, false))
+    }
+}
