@@ -70,6 +70,12 @@ abstract class AppTest {
         return activity
     }
 
+    /** A link for the running MainActivity; Android pauses an activity around onNewIntent. */
+    fun openLink(intent: Intent) {
+        controller!!.pause().newIntent(intent).resume()
+        idle()
+    }
+
     fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     /** Runs the main looper until the condition holds, while requests go to the stand-in backend. */
