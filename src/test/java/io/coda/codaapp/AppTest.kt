@@ -7,6 +7,7 @@ import android.os.Looper
 import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import com.google.firebase.FirebaseApp
+import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.After
 import org.junit.Before
@@ -22,8 +23,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowConnectivityManager
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.time.Duration
-import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Starts the app as a device would: the process's content providers (Firebase's init provider),
@@ -35,10 +37,19 @@ abstract class AppTest {
     var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
 
+    private val runningTasks = AtomicInteger()
+
     @Before
     fun startProcess() {
+        ShadowPausedAsyncTask.overrideExecutor { task ->
+            runningTasks.incrementAndGet()
+            AsyncTask.THREAD_POOL_EXECUTOR.execute {
+                try { task.run() } finally { runningTasks.decrementAndGet() }
+            }
+        }
         BackendServer.start()
         FirebaseApp.clearInstancesForTest()
+        FirebaseInstanceId::class.java.getDeclaredField("zzb").apply { isAccessible = true }.set(null, null)
         CodaNotificationManagerImpl.shared._initialized = false
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "io.coda.codaapp.firebaseinitprovider")
         trackedEvents()
@@ -60,6 +71,7 @@ abstract class AppTest {
 
     @After
     fun endProcess() {
+        waitForRequests()
         controller?.pause()?.stop()?.destroy()
     }
 
@@ -88,11 +100,12 @@ abstract class AppTest {
         }
     }
 
-    /** Waits until the app's requests (AsyncTasks) have run and their callbacks too. */
+    /** Waits until the app's requests (AsyncTasks) have run, and the callbacks they posted. */
     fun waitForRequests() {
-        val pool = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
-        waitFor { pool.activeCount == 0 && pool.queue.isEmpty() }
-        idle()
+        do {
+            waitFor { runningTasks.get() == 0 }
+            idle()
+        } while (runningTasks.get() > 0)
     }
 
     val webView: WebView

@@ -20,13 +20,17 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 import stubs.BackendServer
+import stubs.PlayServices
 
 class ThirdPartySignInTest : AppTest() {
     private lateinit var loginPage: Uri
+    private lateinit var pushToken: String
 
     @Before
     fun openSignInAndAskForThirdPartyLogin() {
+        pushToken = PlayServices.issueTokens(RuntimeEnvironment.getApplication()).getValue("[DEFAULT]")
         launch()
         idle(1500)
         activity.findViewById<Button>(R.id.coda_button).performClick()
@@ -73,6 +77,8 @@ class ThirdPartySignInTest : AppTest() {
         assertEquals("https://coda.io/docs", shadowOf(webView).lastLoadedUrl)
         assertTrue(activity.getSharedPreferences("io.coda.codaapp.CodaNotificationManager", 0)
             .getBoolean(LoginPrefKey, false))
+        waitForRequests()
+        assertEquals(listOf(pushToken), BackendServer.host("coda.io").notificationTokens[token])
     }
 
     @Test
