@@ -1,6 +1,8 @@
 package io.coda.codaapp
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.AsyncTask
 import android.os.Looper
@@ -51,6 +53,8 @@ abstract class AppTest {
         FirebaseApp.clearInstancesForTest()
         FirebaseInstanceId::class.java.getDeclaredField("zzb").apply { isAccessible = true }.set(null, null)
         CodaNotificationManagerImpl.shared._initialized = false
+        AppServices.permissionCallbacks.clear()
+        AppServices.fileChooserCallback = null
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "io.coda.codaapp.firebaseinitprovider")
         trackedEvents()
     }
@@ -85,6 +89,15 @@ abstract class AppTest {
     /** A link for the running MainActivity; Android pauses an activity around onNewIntent. */
     fun openLink(intent: Intent) {
         controller!!.pause().newIntent(intent).resume()
+        idle()
+    }
+
+    /** The user's answer to a permission request, delivered as the system delivers it. */
+    fun answerPermission(permission: String, requestCode: Int, result: Int) {
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(permission)
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode,
+            Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(permission))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
         idle()
     }
 

@@ -1,0 +1,33 @@
+package io.coda.codaapp.VideoPlayer
+
+import android.view.KeyEvent
+import android.widget.Button
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
+import io.coda.codaapp.AppTest
+import io.coda.codaapp.LandingPage.LandingPageView
+import io.coda.codaapp.R
+import io.coda.viewcomponents.CodaButton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class VideoPlayerTest : AppTest() {
+    @Test
+    fun videoButtonPlaysTheIntroVideoAndBackReturns() {
+        launch()
+        idle(1500)
+        activity.findViewById<CodaButton>(R.id.intro_video_button).findViewById<Button>(R.id.coda_button).performClick()
+        idle()
+        assertTrue(currentFragment is VideoPlayerView)
+        val player = activity.findViewById<PlayerView>(R.id.video_player_view).player!!
+        assertEquals(activity.getString(R.string.intro_video_url),
+            player.currentMediaItem!!.playbackProperties!!.uri.toString())
+        // Prepared: loading, or failed to load (the stand-in backend serves no video).
+        assertTrue(player.playbackState != Player.STATE_IDLE || player.playerError != null)
+
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        idle()
+        assertTrue(currentFragment is LandingPageView)
+    }
+}
