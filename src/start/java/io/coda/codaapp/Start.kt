@@ -6,25 +6,69 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
+import io.coda.codaapp.LandingPage.LandingPageView
+import io.coda.codaapp.Session.CodaHost
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
+import stubs.BackendServer
+import stubs.PlayServices
 
 /**
- * The README's start command: MainActivity under Robolectric, as the host starts it, optionally
- * opened with a link (-Dlink=...). It prints what the screen shows and saves target/screen.png.
+ * The README's start command: MainActivity under Robolectric, as the host starts it, with the
+ * stand-in backend and Play services from stubs/. Options (-D): session=TOKEN, a session the
+ * backend accepts; link=URL, opened with the app (an https link on MainActivity, an io.coda://auth
+ * redirect through LoginResponseActivity); page=JSON, a message from the web page (the sign-in
+ * button opens the page first). A login page that the app opens is followed as a browser would:
+ * to its continueTo at the backend, whose redirect is opened with the app. It prints what the
+ * screen shows and saves target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start : AppTest() {
+    private fun option(name: String) = System.getProperty(name)?.takeIf { it.isNotBlank() }
+
     @Test
     fun start() {
-        val link = System.getProperty("link")?.takeIf { it.isNotBlank() }
-        launch(link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) })
-        idle(3000)
+        PlayServices.issueTokens(RuntimeEnvironment.getApplication())
+        option("session")?.let {
+            BackendServer.host(CodaHost.Prod.domain).sessions.add(it)
+            CookieManager.getInstance().setCookie(CodaHost.Prod.url("").toString(), "auth_session=$it")
+        }
+        val link = option("link")?.let(Uri::parse)
+        launch(link?.takeIf { it.scheme == "https" }?.let { Intent(Intent.ACTION_VIEW, it) })
+        waitForRequests()
+        idle(1500)
+        if (link?.scheme == "io.coda") openFromBrowser(link.toString())
+        option("page")?.let { message ->
+            if (currentFragment is LandingPageView) activity.findViewById<Button>(R.id.coda_button).performClick()
+            idle()
+            postFromPage(message)
+        }
+        shadowOf(activity).nextStartedActivity?.data?.let { opened ->
+            println("Opened outside the app: $opened")
+            val continueTo = opened.getQueryParameter("continueTo")
+            if (opened.host?.let(CodaHost::fromDomain) != null && continueTo != null) {
+                val login = URL(opened.buildUpon().encodedPath(null).clearQuery().build().toString() + continueTo)
+                val redirect = (login.openConnection() as HttpURLConnection)
+                    .apply { instanceFollowRedirects = false }.getHeaderField("Location")
+                println("The backend redirected to: $redirect")
+                openFromBrowser(redirect)
+            }
+        }
+        waitForRequests()
+        idle(1500)
+        show()
+    }
+
+    private fun show() {
         val root = activity.window.decorView
         println("Screen: ${currentFragment?.javaClass?.simpleName}")
         root.findViewById<TextView>(R.id.title)?.let { if (it.isShown) println("Title: ${it.text}") }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.AsyncTask
 import android.os.Looper
 import android.webkit.WebView
@@ -84,6 +85,20 @@ abstract class AppTest {
         val started = Robolectric.buildActivity(MainActivity::class.java, intent).create().start().postCreate(null).resume()
         controller = if (drawn) started.visible().topActivityResumed(true) else started
         return activity
+    }
+
+    /**
+     * A link the browser opens on LoginResponseActivity while it covers MainActivity; the relay
+     * reaches the running MainActivity.
+     */
+    fun openFromBrowser(link: String) {
+        controller!!.pause().stop()
+        val relay = Robolectric.buildActivity(LoginResponseActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
+        val relayed = shadowOf(relay).nextStartedActivity
+        check(relayed.component?.className == MainActivity::class.java.name)
+        controller!!.newIntent(relayed).restart().start().resume()
+        idle()
     }
 
     /** A link for the running MainActivity; Android pauses an activity around onNewIntent. */

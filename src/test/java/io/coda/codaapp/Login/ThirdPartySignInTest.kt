@@ -6,8 +6,6 @@ import android.webkit.CookieManager
 import android.widget.Button
 import io.coda.codaapp.AppTest
 import io.coda.codaapp.LoginPrefKey
-import io.coda.codaapp.LoginResponseActivity
-import io.coda.codaapp.MainActivity
 import io.coda.codaapp.R
 import io.coda.codaapp.WebWrapper.WebWrapperView
 import java.net.HttpURLConnection
@@ -18,7 +16,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import stubs.BackendServer
@@ -41,19 +38,6 @@ class ThirdPartySignInTest : AppTest() {
         loginPage = started.data!!
     }
 
-    /**
-     * The redirect as LoginResponseActivity gets it from the browser, which covered MainActivity,
-     * and relays it to the running MainActivity.
-     */
-    private fun openRedirect(redirect: String) {
-        controller!!.pause().stop()
-        val relay = Robolectric.buildActivity(LoginResponseActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup().get()
-        val relayed = shadowOf(relay).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, relayed.component!!.className)
-        controller!!.newIntent(relayed).restart().start().resume()
-    }
-
     private val sessionCookie get() = CookieManager.getInstance().getCookie("https://coda.io")
         ?.split(";")?.map { it.trim() }?.firstOrNull { it.startsWith("auth_session=") }
 
@@ -67,7 +51,7 @@ class ThirdPartySignInTest : AppTest() {
         val authorize = URL("https://coda.io" + loginPage.getQueryParameter("continueTo"))
         val connection = (authorize.openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
         assertEquals(302, connection.responseCode)
-        openRedirect(connection.getHeaderField("Location"))
+        openFromBrowser(connection.getHeaderField("Location"))
 
         waitFor { sessionCookie != null }
         idle()
@@ -83,9 +67,9 @@ class ThirdPartySignInTest : AppTest() {
 
     @Test
     fun refusedCodeChangesNothing() {
-        openRedirect("io.coda://auth?code=unknown-code")
+        openFromBrowser("io.coda://auth?code=unknown-code")
         waitForRequests()
-        openRedirect("io.coda://auth")
+        openFromBrowser("io.coda://auth")
         waitForRequests()
         assertNull(sessionCookie)
         assertEquals("https://coda.io/signin", shadowOf(webView).lastLoadedUrl)
