@@ -54,6 +54,7 @@ abstract class AppTest {
         FirebaseApp.clearInstancesForTest()
         FirebaseInstanceId::class.java.getDeclaredField("zzb").apply { isAccessible = true }.set(null, null)
         CodaNotificationManagerImpl.shared._initialized = false
+        tokenField.set(CodaNotificationManagerImpl.shared, null)
         AppServices.permissionCallbacks.clear()
         AppServices.fileChooserCallback = null
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "io.coda.codaapp.firebaseinitprovider")
@@ -135,6 +136,11 @@ abstract class AppTest {
             idle()
         } while (runningTasks.get() > 0)
     }
+
+    /** Waits until the app's notification manager holds this push token; Firebase answers on its own threads. */
+    fun waitForPushToken(token: String) = waitFor { tokenField.get(CodaNotificationManagerImpl.shared) == token }
+
+    private val tokenField = CodaNotificationManagerImpl::class.java.getDeclaredField("token").apply { isAccessible = true }
 
     val webView: WebView
         get() = (currentFragment as WebWrapperView).requireView().findViewById(R.id.webView)

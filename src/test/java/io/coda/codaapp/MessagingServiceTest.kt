@@ -53,6 +53,7 @@ class MessagingServiceTest : AppTest() {
     fun newTokenReplacesARegisteredOne() {
         val old = PlayServices.issueTokens(app).getValue("[DEFAULT]")
         signedIn()
+        waitForPushToken(old)
         postFromPage("""{"name":"acceptPushNotifications"}""")
         waitForRequests()
         val registered = BackendServer.host("coda.io").notificationTokens.getValue("session-1")

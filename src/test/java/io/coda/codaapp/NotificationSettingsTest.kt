@@ -3,10 +3,11 @@ package io.coda.codaapp
 import android.app.NotificationManager
 import android.provider.Settings
 import android.webkit.CookieManager
+import io.coda.codaapp.Session.CodaHost
+import io.coda.codaapp.Session.StandardSessionProvider
 import io.coda.codaapp.WebWrapper.WebWrapperView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -15,6 +16,7 @@ import stubs.PlayServices
 
 /** The page's notification settings, for a signed-in user, against the stand-in backend. */
 class NotificationSettingsTest : AppTest() {
+    private lateinit var tokens: Map<String, String>
     private lateinit var token: String
     private val registered get() = BackendServer.host("coda.io").notificationTokens["session-1"].orEmpty()
     private val lastScript: String? get() = shadowOf(webView).lastEvaluatedJavascript
@@ -25,18 +27,25 @@ class NotificationSettingsTest : AppTest() {
         return lastScript
     }
 
-    @Before
-    fun signedIn() {
-        token = PlayServices.issueTokens(RuntimeEnvironment.getApplication()).getValue("[DEFAULT]")
-        BackendServer.host("coda.io").sessions.add("session-1")
-        CookieManager.getInstance().setCookie("https://coda.io", "auth_session=session-1")
+    private fun signIn(domain: String) {
+        BackendServer.host(domain).sessions.add("session-1")
+        CookieManager.getInstance().setCookie("https://$domain", "auth_session=session-1")
+    }
+
+    /** A signed-in user in the web wrapper; the device's Play services give tokens or none. */
+    private fun open(withTokens: Boolean = true) {
+        tokens = if (withTokens) PlayServices.issueTokens(RuntimeEnvironment.getApplication()) else emptyMap()
+        token = tokens["[DEFAULT]"].orEmpty()
+        signIn("coda.io")
         launch()
         waitFor { currentFragment is WebWrapperView }
+        if (withTokens) waitForPushToken(token)
         waitForRequests()
     }
 
     @Test
     fun promptAcceptStatusDisable() {
+        open()
         assertEquals("window.onReceiveMobileWrapperMessage('promptForPushNotifications', true);",
             ask("""{"name":"shouldPromptForPushNotifications"}"""))
         assertEquals("window.onReceiveMobileWrapperMessage('promptForPushNotifications', false);",
@@ -56,6 +65,7 @@ class NotificationSettingsTest : AppTest() {
 
     @Test
     fun acceptWithNotificationsOffOpensTheSettingsPanel() {
+        open()
         shadowOf(activity.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         ask("""{"name":"acceptPushNotifications"}""")
         assertEquals(listOf(token), registered)
@@ -64,6 +74,7 @@ class NotificationSettingsTest : AppTest() {
 
     @Test
     fun logoutRemovesTheToken() {
+        open()
         ask("""{"name":"acceptPushNotifications"}""")
         assertEquals("window.onReceiveMobileWrapperMessage('logoutFromApp');", ask("""{"name":"startLogout"}"""))
         assertEquals(emptyList<String>(), registered)
@@ -72,6 +83,7 @@ class NotificationSettingsTest : AppTest() {
 
     @Test
     fun promptStopsAfterTooManyDeclines() {
+        open()
         val prefs = activity.getSharedPreferences("io.coda.codaapp.CodaNotificationManager", 0)
         repeat(MaxPromptCount + 1) {
             prefs.edit().putLong(PromptTimePrefKey, System.currentTimeMillis() - GapBetweenPromptsMillis).commit()
@@ -82,5 +94,28 @@ class NotificationSettingsTest : AppTest() {
         prefs.edit().putLong(PromptTimePrefKey, System.currentTimeMillis() - GapBetweenPromptsMillis).commit()
         assertEquals("window.onReceiveMobileWrapperMessage('promptForPushNotifications', false);",
             ask("""{"name":"shouldPromptForPushNotifications"}"""))
+    }
+
+    @Test
+    fun hostChangeRegistersThatHostsToken() {
+        open()
+        signIn("staging.coda.io")
+        StandardSessionProvider.shared.changeHost(CodaHost.Staging)
+        waitForPushToken(tokens.getValue("staging"))
+        ask("""{"name":"acceptPushNotifications"}""")
+        assertEquals(listOf(tokens.getValue("staging")),
+            BackendServer.host("staging.coda.io").notificationTokens["session-1"])
+    }
+
+    @Test
+    fun withoutATokenNothingIsRegistered() {
+        open(withTokens = false)
+        assertEquals("window.onReceiveMobileWrapperMessage('promptForPushNotifications', true);",
+            ask("""{"name":"shouldPromptForPushNotifications"}"""))
+        ask("""{"name":"acceptPushNotifications"}""")
+        assertEquals("window.onReceiveMobileWrapperMessage('getNotificationEnableDisableStatusActionResult', false);",
+            ask("""{"name":"enableDisableNotification","enable":true}"""))
+        assertEquals("window.onReceiveMobileWrapperMessage('logoutFromApp');", ask("""{"name":"startLogout"}"""))
+        assertEquals(emptyList<String>(), registered)
     }
 }

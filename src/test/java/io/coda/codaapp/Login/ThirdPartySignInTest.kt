@@ -29,6 +29,7 @@ class ThirdPartySignInTest : AppTest() {
     fun openSignInAndAskForThirdPartyLogin() {
         pushToken = PlayServices.issueTokens(RuntimeEnvironment.getApplication()).getValue("[DEFAULT]")
         launch()
+        waitForPushToken(pushToken)
         idle(1500)
         activity.findViewById<Button>(R.id.coda_button).performClick()
         idle()
