@@ -2,8 +2,8 @@ package io.coda.codaapp.VideoPlayer
 
 import android.view.KeyEvent
 import android.widget.Button
-import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.HttpDataSource
 import io.coda.codaapp.AppTest
 import io.coda.codaapp.LandingPage.LandingPageView
 import io.coda.codaapp.R
@@ -21,10 +21,12 @@ class VideoPlayerTest : AppTest() {
         idle()
         assertTrue(currentFragment is VideoPlayerView)
         val player = activity.findViewById<PlayerView>(R.id.video_player_view).player!!
-        assertEquals(activity.getString(R.string.intro_video_url),
-            player.currentMediaItem!!.playbackProperties!!.uri.toString())
-        // Prepared: loading, or failed to load (the stand-in backend serves no video).
-        assertTrue(player.playbackState != Player.STATE_IDLE || player.playerError != null)
+        // Prepared: the player asks the app's host for the video, which the stand-in backend lacks.
+        // The player's own thread runs on the host's clock, so the clock moves while waiting.
+        waitFor { idle(100); player.playerError != null }
+        val failure = player.playerError!!.sourceException as HttpDataSource.InvalidResponseCodeException
+        assertEquals(404, failure.responseCode)
+        assertEquals(activity.getString(R.string.intro_video_url), failure.dataSpec.uri.toString())
 
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         idle()
