@@ -39,7 +39,7 @@ done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -I "$framework" "${res_args[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-  --min-sdk-version 21 --target-sdk-version 29 \
+  --min-sdk-version 24 --target-sdk-version 29 \
   -J "$rdir" -F "$target/resources.ap_"
 
 # The generated comments are most of R.java's size and slow the compilers down.
