@@ -12,14 +12,15 @@ import androidx.fragment.app.Fragment
 import com.google.firebase.FirebaseApp
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.provider.FirebaseInitProvider
-import org.junit.After
-import org.junit.Before
 import io.coda.codaapp.WebWrapper.WebWrapperView
 import io.coda.common.Services.Event
 import io.coda.common.Services.EventLogger
 import io.coda.common.Services.StandardEventTracker
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import org.junit.After
+import org.junit.Before
 import org.junit.runner.RunWith
-import stubs.BackendServer
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -27,8 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowPausedAsyncTask
-import java.time.Duration
-import java.util.concurrent.atomic.AtomicInteger
+import stubs.BackendServer
 
 /**
  * Starts the app as a device would: the process's content providers (Firebase's init provider),
