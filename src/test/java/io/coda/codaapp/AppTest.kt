@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Looper
 import android.webkit.WebView
+import android.widget.Button
 import androidx.fragment.app.Fragment
 import com.google.firebase.FirebaseApp
 import com.google.firebase.iid.FirebaseInstanceId
@@ -86,6 +87,14 @@ abstract class AppTest {
         val started = Robolectric.buildActivity(MainActivity::class.java, intent).create().start().postCreate(null).resume()
         controller = if (drawn) started.visible().topActivityResumed(true) else started
         return activity
+    }
+
+    /** Online on the landing screen, the user presses sign in: the web wrapper at /signin. */
+    fun openSignInPage() {
+        launch()
+        idle(1500)
+        activity.findViewById<Button>(R.id.coda_button).performClick()
+        idle()
     }
 
     /**

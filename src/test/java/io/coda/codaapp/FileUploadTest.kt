@@ -11,10 +11,8 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.webkit.WebChromeClient
-import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import io.coda.codaapp.WebWrapper.WebWrapperView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -46,10 +44,7 @@ class FileUploadTest : AppTest() {
         // A device's public Pictures directory sits under its external storage root.
         ShadowEnvironment.setExternalStorageDirectory(
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).parentFile!!.toPath())
-        launch()
-        idle(1500)
-        activity.findViewById<Button>(R.id.coda_button).performClick()
-        idle()
+        openSignInPage()
         install("files", IntentFilter(Intent.ACTION_GET_CONTENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
             addDataType("*/*")

@@ -2,7 +2,6 @@ package io.coda.codaapp
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.widget.Button
 import io.coda.codaapp.WebWrapper.WebWrapperAction
 import io.coda.codaapp.WebWrapper.WebWrapperView
 import org.junit.Assert.assertEquals
@@ -16,10 +15,7 @@ class LocationPermissionTest : AppTest() {
 
     @Before
     fun openWebWrapper() {
-        launch()
-        idle(1500)
-        activity.findViewById<Button>(R.id.coda_button).performClick()
-        idle()
+        openSignInPage()
     }
 
     private fun request() =

@@ -1,7 +1,6 @@
 package io.coda.codaapp.EnvSwitcher
 
 import android.view.KeyEvent
-import android.widget.Button
 import android.widget.Spinner
 import androidx.appcompat.widget.Toolbar
 import io.coda.codaapp.AppTest
@@ -20,10 +19,7 @@ class EnvSwitcherTest : AppTest() {
 
     @Before
     fun openSwitcher() {
-        launch()
-        idle(1500)
-        activity.findViewById<Button>(R.id.coda_button).performClick()
-        idle()
+        openSignInPage()
         postFromPage("""{"name":"switchEnvironments"}""")
         assertTrue(currentFragment is EnvSwitcherView)
         assertEquals(listOf("Prod", "Staging", "Head", "Dev"),

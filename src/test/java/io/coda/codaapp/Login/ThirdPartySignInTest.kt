@@ -3,7 +3,6 @@ package io.coda.codaapp.Login
 import android.content.Intent
 import android.net.Uri
 import android.webkit.CookieManager
-import android.widget.Button
 import io.coda.codaapp.AppTest
 import io.coda.codaapp.LoginPrefKey
 import io.coda.codaapp.R
@@ -28,11 +27,8 @@ class ThirdPartySignInTest : AppTest() {
     @Before
     fun openSignInAndAskForThirdPartyLogin() {
         pushToken = PlayServices.issueTokens(RuntimeEnvironment.getApplication()).getValue("[DEFAULT]")
-        launch()
+        openSignInPage()
         waitForPushToken(pushToken)
-        idle(1500)
-        activity.findViewById<Button>(R.id.coda_button).performClick()
-        idle()
         postFromPage("""{"name":"signInWithThirdPartyProvider","url":"/login/google?mode=app&continueTo=/elsewhere"}""")
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)

@@ -32,12 +32,6 @@ class WebWrapperTest : AppTest() {
         idle()
     }
 
-    private fun openSignIn() {
-        launch()
-        idle(1500)
-        press(R.id.sign_in_button)
-    }
-
     private val loadedUrl get() = shadowOf(webView).lastLoadedUrl
     private val lastScript get() = shadowOf(webView).lastEvaluatedJavascript
 
@@ -59,7 +53,7 @@ class WebWrapperTest : AppTest() {
 
     @Test
     fun signInOpensSignInPageWithCookieConsent() {
-        openSignIn()
+        openSignInPage()
         assertTrue(currentFragment is WebWrapperView)
         assertEquals("https://coda.io/signin", loadedUrl)
         assertTrue(CookieManager.getInstance().getCookie("https://coda.io").contains("cookie_info_consent=dismiss"))
@@ -75,7 +69,7 @@ class WebWrapperTest : AppTest() {
 
     @Test
     fun deepLinksLoadOnTheirHostOrSwitchHost() {
-        openSignIn()
+        openSignInPage()
         openLink(Intent(Intent.ACTION_VIEW, Uri.parse("https://coda.io/d/shared-doc")))
         idle()
         assertEquals("https://coda.io/d/shared-doc", loadedUrl)
@@ -93,7 +87,7 @@ class WebWrapperTest : AppTest() {
 
     @Test
     fun navigationKeepsDocsAndSendsOtherHostsOutside() {
-        openSignIn()
+        openSignInPage()
         StandardSessionProvider.shared.sessionToken = "session-1"
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://coda.io/d/doc-1")))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.com/page")))
@@ -110,7 +104,7 @@ class WebWrapperTest : AppTest() {
 
     @Test
     fun hostLookupFailureIsLoggedAndReturnsHome() {
-        openSignIn()
+        openSignInPage()
         client.onReceivedError(webView, request("https://coda.io/signin"), object : WebResourceError() {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "host lookup"
@@ -125,7 +119,7 @@ class WebWrapperTest : AppTest() {
 
     @Test
     fun backGoesBackInHistoryThenToThePageThenLeaves() {
-        openSignIn()
+        openSignInPage()
         shadowOf(webView).setCanGoBack(true)
         back()
         assertEquals(1, shadowOf(webView).goBackInvocations)
@@ -143,7 +137,7 @@ class WebWrapperTest : AppTest() {
 
     @Test
     fun pageRequestsChangeTheWindowAndScreen() {
-        openSignIn()
+        openSignInPage()
         val window = activity.window
         postFromPage("""{"name":"showFullscreen"}""")
         assertNotEquals(0, window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN)
@@ -168,7 +162,7 @@ class WebWrapperTest : AppTest() {
 
     @Test
     fun eventsWaitUntilThePageAssignsTheLogger() {
-        openSignIn()
+        openSignInPage()
         StandardEventTracker.shared.trackEvent(Event.AppLaunched("2.0", 2))
         assertFalse(lastScript.orEmpty().contains("trackEvent"))
 
