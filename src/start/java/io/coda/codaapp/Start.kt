@@ -6,7 +6,6 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
@@ -19,7 +18,6 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import stubs.BackendServer
 import stubs.PlayServices
 
 /**
@@ -38,10 +36,7 @@ class Start : AppTest() {
     @Test
     fun start() {
         PlayServices.issueTokens(RuntimeEnvironment.getApplication())
-        option("session")?.let {
-            BackendServer.host(CodaHost.Prod.domain).sessions.add(it)
-            CookieManager.getInstance().setCookie(CodaHost.Prod.url("").toString(), "auth_session=$it")
-        }
+        option("session")?.let { storeSession(it) }
         val link = option("link")?.let(Uri::parse)
         launch(link?.takeIf { it.scheme == "https" }?.let { Intent(Intent.ACTION_VIEW, it) })
         waitForRequests()

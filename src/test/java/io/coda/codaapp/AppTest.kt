@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Looper
+import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.Button
 import androidx.fragment.app.Fragment
@@ -87,6 +88,12 @@ abstract class AppTest {
         val started = Robolectric.buildActivity(MainActivity::class.java, intent).create().start().postCreate(null).resume()
         controller = if (drawn) started.visible().topActivityResumed(true) else started
         return activity
+    }
+
+    /** A session stored as the app keeps it (the auth_session cookie), accepted by the backend or not. */
+    fun storeSession(token: String, domain: String = "coda.io", accepted: Boolean = true) {
+        if (accepted) BackendServer.host(domain).sessions.add(token)
+        CookieManager.getInstance().setCookie("https://$domain", "auth_session=$token")
     }
 
     /** Online on the landing screen, the user presses sign in: the web wrapper at /signin. */

@@ -3,7 +3,6 @@ package io.coda.codaapp
 import android.app.Notification
 import android.app.NotificationManager
 import android.net.Uri
-import android.webkit.CookieManager
 import com.google.firebase.messaging.RemoteMessage
 import io.coda.codaapp.WebWrapper.WebWrapperView
 import org.junit.Assert.assertEquals
@@ -23,8 +22,7 @@ class MessagingServiceTest : AppTest() {
         .addData("docId", docId).addData("urlToOpen", url).build()
 
     private fun signedIn() {
-        BackendServer.host("coda.io").sessions.add("session-1")
-        CookieManager.getInstance().setCookie("https://coda.io", "auth_session=session-1")
+        storeSession("session-1")
         launch()
         waitFor { currentFragment is WebWrapperView }
         waitForRequests()

@@ -2,7 +2,6 @@ package io.coda.codaapp
 
 import android.app.NotificationManager
 import android.provider.Settings
-import android.webkit.CookieManager
 import io.coda.codaapp.Session.CodaHost
 import io.coda.codaapp.Session.StandardSessionProvider
 import io.coda.codaapp.WebWrapper.WebWrapperView
@@ -27,16 +26,11 @@ class NotificationSettingsTest : AppTest() {
         return lastScript
     }
 
-    private fun signIn(domain: String) {
-        BackendServer.host(domain).sessions.add("session-1")
-        CookieManager.getInstance().setCookie("https://$domain", "auth_session=session-1")
-    }
-
     /** A signed-in user in the web wrapper; the device's Play services give tokens or none. */
     private fun open(withTokens: Boolean = true) {
         tokens = if (withTokens) PlayServices.issueTokens(RuntimeEnvironment.getApplication()) else emptyMap()
         token = tokens["[DEFAULT]"].orEmpty()
-        signIn("coda.io")
+        storeSession("session-1")
         launch()
         waitFor { currentFragment is WebWrapperView }
         if (withTokens) waitForPushToken(token)
@@ -99,7 +93,7 @@ class NotificationSettingsTest : AppTest() {
     @Test
     fun hostChangeRegistersThatHostsToken() {
         open()
-        signIn("staging.coda.io")
+        storeSession("session-1", "staging.coda.io")
         StandardSessionProvider.shared.changeHost(CodaHost.Staging)
         waitForPushToken(tokens.getValue("staging"))
         ask("""{"name":"acceptPushNotifications"}""")
