@@ -64,7 +64,8 @@ object BackendServer {
         val host = host(exchange.requestHeaders.getFirst("Host").substringBefore(':'))
         val path = exchange.requestURI.path
         val method = exchange.requestMethod
-        val session = cookies(exchange)["auth_session"]?.takeIf { it in host.sessions }
+        val cookies = cookies(exchange)
+        val session = cookies["auth_session"]?.takeIf { it in host.sessions }
         when {
             path == "/auth/oauth2/authorize" && method == "GET" -> {
                 val query = form(exchange.requestURI.rawQuery)
@@ -96,7 +97,7 @@ object BackendServer {
                 if (session == null) return reply(exchange, 401)
                 val tokens = host.notificationTokens.getOrPut(session) { mutableListOf() }
                 if (method != "GET" && exchange.requestHeaders.getFirst("X-Csrf-Token").let {
-                        it == null || it != cookies(exchange)["csrf_token"] }) {
+                        it == null || it != cookies["csrf_token"] }) {
                     return reply(exchange, 403)
                 }
                 when (method) {

@@ -7,6 +7,8 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.Button
@@ -167,6 +169,9 @@ abstract class AppTest {
             .postMessage(message)
         idle()
     }
+
+    fun allViews(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { allViews(group.getChildAt(it)) } } ?: emptyList())
 
     val currentFragment: Fragment?
         get() = activity.supportFragmentManager.findFragmentById(R.id.navHostFragment)!!

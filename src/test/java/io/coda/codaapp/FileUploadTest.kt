@@ -126,18 +126,12 @@ class FileUploadTest : AppTest() {
         answerPermission(PackageManager.PERMISSION_DENIED)
         assertEquals(0, chosen!!.size)
         val text = activity.getString(R.string.storage_rationale_snackbar)
-        assertTrue(allTexts(activity.window.decorView).contains(text))
+        assertTrue(allViews(activity.window.decorView).any { it is TextView && it.text.toString() == text })
     }
 
     @Test(expected = RuntimeException::class)
     fun secondRequestWhilePendingFails() {
         choose("*/*")
         choose("*/*")
-    }
-
-    private fun allTexts(view: android.view.View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { allTexts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }
