@@ -22,7 +22,7 @@ import org.json.JSONObject
  * command run it. It serves, over https on this machine's ports 443 and 8080, the paths the app
  * calls, for every host the Host header names, each host with its own state:
  * the OAuth authorize and token endpoints (PKCE S256, no user or password check),
- * /check-session, the account's notification tokens and /logging/log.
+ * /check-session, the account's notification tokens, /logging/log and the intro video, a placeholder.
  */
 object BackendServer {
     class Host {
@@ -115,6 +115,12 @@ object BackendServer {
             path == "/logging/log" && method == "POST" -> {
                 host.logs.add(JSONObject(exchange.requestBody.readBytes().decodeToString()))
                 reply(exchange, 200, "{}")
+            }
+            path == "/intro-video.mp4" && method == "GET" -> {
+                val video = File("stubs/intro-video.mp4").readBytes()
+                exchange.responseHeaders.add("Content-Type", "video/mp4")
+                exchange.sendResponseHeaders(200, video.size.toLong())
+                exchange.responseBody.write(video)
             }
             else -> reply(exchange, 404)
         }
