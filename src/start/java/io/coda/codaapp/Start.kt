@@ -41,8 +41,7 @@ class Start : AppTest() {
         idle(1500)
         if (link?.scheme == "io.coda") openFromBrowser(link.toString())
         option("page")?.let { message ->
-            if (currentFragment is LandingPageView) activity.findViewById<Button>(R.id.coda_button).performClick()
-            idle()
+            if (currentFragment is LandingPageView) press(R.id.sign_in_button)
             postFromPage(message)
         }
         shadowOf(activity).nextStartedActivity?.data?.let { opened ->

@@ -20,6 +20,7 @@ import io.coda.codaapp.WebWrapper.WebWrapperView
 import io.coda.common.Services.Event
 import io.coda.common.Services.EventLogger
 import io.coda.common.Services.StandardEventTracker
+import io.coda.viewcomponents.CodaButton
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
@@ -102,7 +103,12 @@ abstract class AppTest {
     fun openSignInPage() {
         launch()
         idle(1500)
-        activity.findViewById<Button>(R.id.coda_button).performClick()
+        press(R.id.sign_in_button)
+    }
+
+    /** The user presses this CodaButton. */
+    fun press(button: Int) {
+        activity.findViewById<CodaButton>(button).findViewById<Button>(R.id.coda_button).performClick()
         idle()
     }
 

@@ -1,14 +1,12 @@
 package io.coda.codaapp.VideoPlayer
 
 import android.view.KeyEvent
-import android.widget.Button
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import io.coda.codaapp.AppTest
 import io.coda.codaapp.LandingPage.LandingPageView
 import io.coda.codaapp.R
-import io.coda.viewcomponents.CodaButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,8 +17,7 @@ class VideoPlayerTest : AppTest() {
     fun videoButtonPlaysTheIntroVideoAndBackReturns() {
         launch()
         idle(1500)
-        activity.findViewById<CodaButton>(R.id.intro_video_button).findViewById<Button>(R.id.coda_button).performClick()
-        idle()
+        press(R.id.intro_video_button)
         assertTrue(currentFragment is VideoPlayerView)
         val player = activity.findViewById<PlayerView>(R.id.video_player_view).player as SimpleExoPlayer
         assertEquals(activity.getString(R.string.intro_video_url), player.currentMediaItem!!.playbackProperties!!.uri.toString())

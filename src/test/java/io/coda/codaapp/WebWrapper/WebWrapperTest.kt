@@ -8,7 +8,6 @@ import android.webkit.CookieManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebViewClient
-import android.widget.Button
 import androidx.core.content.ContextCompat
 import io.coda.codaapp.AppTest
 import io.coda.codaapp.LandingPage.LandingPageView
@@ -17,7 +16,6 @@ import io.coda.codaapp.Session.CodaHost
 import io.coda.codaapp.Session.StandardSessionProvider
 import io.coda.common.Services.Event
 import io.coda.common.Services.StandardEventTracker
-import io.coda.viewcomponents.CodaButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -27,11 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import stubs.BackendServer
 
 class WebWrapperTest : AppTest() {
-    private fun press(button: Int) {
-        activity.findViewById<CodaButton>(button).findViewById<Button>(R.id.coda_button).performClick()
-        idle()
-    }
-
     private val loadedUrl get() = shadowOf(webView).lastLoadedUrl
     private val lastScript get() = shadowOf(webView).lastEvaluatedJavascript
 
