@@ -10,8 +10,6 @@ import android.widget.TextView
 import io.coda.codaapp.LandingPage.LandingPageView
 import io.coda.codaapp.Session.CodaHost
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,11 +44,8 @@ class Start : AppTest() {
         }
         shadowOf(activity).nextStartedActivity?.data?.let { opened ->
             println("Opened outside the app: $opened")
-            val continueTo = opened.getQueryParameter("continueTo")
-            if (opened.host?.let(CodaHost::fromDomain) != null && continueTo != null) {
-                val login = URL(opened.buildUpon().encodedPath(null).clearQuery().build().toString() + continueTo)
-                val redirect = (login.openConnection() as HttpURLConnection)
-                    .apply { instanceFollowRedirects = false }.getHeaderField("Location")
+            if (opened.host?.let(CodaHost::fromDomain) != null && opened.getQueryParameter("continueTo") != null) {
+                val redirect = followLoginPage(opened).getHeaderField("Location")
                 println("The backend redirected to: $redirect")
                 openFromBrowser(redirect)
             }

@@ -21,6 +21,8 @@ import io.coda.common.Services.Event
 import io.coda.common.Services.EventLogger
 import io.coda.common.Services.StandardEventTracker
 import io.coda.viewcomponents.CodaButton
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
@@ -125,6 +127,11 @@ abstract class AppTest {
         controller!!.newIntent(relayed).restart().start().resume()
         idle()
     }
+
+    /** What the browser does with a login page: it goes on to its continueTo at the backend, whose redirect it answers. */
+    fun followLoginPage(loginPage: Uri): HttpURLConnection =
+        (URL(loginPage.buildUpon().encodedPath(null).clearQuery().build().toString() + loginPage.getQueryParameter("continueTo"))
+            .openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
 
     /** A link for the running MainActivity; Android pauses an activity around onNewIntent. */
     fun openLink(intent: Intent) {

@@ -7,8 +7,6 @@ import io.coda.codaapp.AppTest
 import io.coda.codaapp.LoginPrefKey
 import io.coda.codaapp.R
 import io.coda.codaapp.WebWrapper.WebWrapperView
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -45,8 +43,7 @@ class ThirdPartySignInTest : AppTest() {
         assertEquals("app", loginPage.getQueryParameter("mode"))
         assertEquals(1, loginPage.getQueryParameters("continueTo").size)
         // The browser: the login page sends the user on to continueTo, which redirects to the app.
-        val authorize = URL("https://coda.io" + loginPage.getQueryParameter("continueTo"))
-        val connection = (authorize.openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
+        val connection = followLoginPage(loginPage)
         assertEquals(302, connection.responseCode)
         openFromBrowser(connection.getHeaderField("Location"))
 
