@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -125,6 +126,12 @@ abstract class AppTest {
         val relayed = shadowOf(relay).nextStartedActivity
         check(relayed.component?.className == MainActivity::class.java.name)
         controller!!.newIntent(relayed).restart().start().resume()
+        idle()
+    }
+
+    /** The user presses Back. */
+    fun back() {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         idle()
     }
 

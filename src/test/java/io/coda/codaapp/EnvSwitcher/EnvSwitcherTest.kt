@@ -1,6 +1,5 @@
 package io.coda.codaapp.EnvSwitcher
 
-import android.view.KeyEvent
 import android.widget.Spinner
 import androidx.appcompat.widget.Toolbar
 import io.coda.codaapp.AppTest
@@ -39,8 +38,7 @@ class EnvSwitcherTest : AppTest() {
 
     @Test
     fun backChangesNothing() {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        idle()
+        back()
         assertEquals(CodaHost.Prod, StandardSessionProvider.shared.host)
         assertTrue(currentFragment is WebWrapperView)
     }

@@ -1,10 +1,8 @@
 package io.coda.codaapp.Session
 
-import android.webkit.WebView
 import io.coda.codaapp.AppTest
 import io.coda.codaapp.LandingPage.LandingPageResult
 import io.coda.codaapp.LandingPage.LandingPageView
-import io.coda.codaapp.R
 import io.coda.codaapp.WebWrapper.WebWrapperView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -12,8 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class ResumeSessionTest : AppTest() {
-    private val loadedUrl get() =
-        shadowOf((currentFragment as WebWrapperView).requireView().findViewById<WebView>(R.id.webView)).lastLoadedUrl
+    private val loadedUrl get() = shadowOf(webView).lastLoadedUrl
 
     @Test
     fun acceptedSessionOpensTheRecentUrl() {

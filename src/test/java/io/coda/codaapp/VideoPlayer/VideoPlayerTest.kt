@@ -1,6 +1,5 @@
 package io.coda.codaapp.VideoPlayer
 
-import android.view.KeyEvent
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
@@ -27,8 +26,7 @@ class VideoPlayerTest : AppTest() {
         waitFor { idle(100); player.playbackState == Player.STATE_ENDED || player.playerError != null }
         assertNull(player.playerError)
 
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        idle()
+        back()
         assertTrue(currentFragment is LandingPageView)
     }
 }

@@ -2,7 +2,6 @@ package io.coda.codaapp.WebWrapper
 
 import android.content.Intent
 import android.net.Uri
-import android.view.KeyEvent
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebResourceError
@@ -35,11 +34,6 @@ class WebWrapperTest : AppTest() {
         override fun hasGesture() = true
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
-    private fun back() {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        idle()
     }
 
     private val client: WebViewClient get() = shadowOf(webView).webViewClient
