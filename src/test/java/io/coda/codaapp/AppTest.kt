@@ -2,6 +2,7 @@ package io.coda.codaapp
 
 import android.app.Activity
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -177,6 +178,10 @@ abstract class AppTest {
 
     /** Waits until the app's notification manager holds this push token; Firebase answers on its own threads. */
     fun waitForPushToken(token: String) = waitFor { tokenField.get(CodaNotificationManagerImpl.shared) == token }
+
+    /** Where the app's notification manager keeps its state. */
+    val notificationPrefs: SharedPreferences
+        get() = activity.getSharedPreferences("io.coda.codaapp.CodaNotificationManager", 0)
 
     private val tokenField = CodaNotificationManagerImpl::class.java.getDeclaredField("token").apply { isAccessible = true }
 

@@ -72,13 +72,13 @@ class NotificationSettingsTest : AppTest() {
         ask("""{"name":"acceptPushNotifications"}""")
         assertEquals("window.onReceiveMobileWrapperMessage('logoutFromApp');", ask("""{"name":"startLogout"}"""))
         assertEquals(emptyList<String>(), registered)
-        assertTrue(activity.getSharedPreferences("io.coda.codaapp.CodaNotificationManager", 0).all.isEmpty())
+        assertTrue(notificationPrefs.all.isEmpty())
     }
 
     @Test
     fun promptStopsAfterTooManyDeclines() {
         open()
-        val prefs = activity.getSharedPreferences("io.coda.codaapp.CodaNotificationManager", 0)
+        val prefs = notificationPrefs
         repeat(MaxPromptCount + 1) {
             prefs.edit().putLong(PromptTimePrefKey, System.currentTimeMillis() - GapBetweenPromptsMillis).commit()
             assertEquals("window.onReceiveMobileWrapperMessage('promptForPushNotifications', true);",

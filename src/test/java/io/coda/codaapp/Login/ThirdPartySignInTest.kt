@@ -53,8 +53,7 @@ class ThirdPartySignInTest : AppTest() {
         assertTrue(token in BackendServer.host("coda.io").sessions)
         assertTrue(currentFragment is WebWrapperView)
         assertEquals("https://coda.io/docs", shadowOf(webView).lastLoadedUrl)
-        assertTrue(activity.getSharedPreferences("io.coda.codaapp.CodaNotificationManager", 0)
-            .getBoolean(LoginPrefKey, false))
+        assertTrue(notificationPrefs.getBoolean(LoginPrefKey, false))
         waitForRequests()
         assertEquals(listOf(pushToken), BackendServer.host("coda.io").notificationTokens[token])
     }
@@ -67,7 +66,6 @@ class ThirdPartySignInTest : AppTest() {
         waitForRequests()
         assertNull(sessionCookie)
         assertEquals("https://coda.io/signin", shadowOf(webView).lastLoadedUrl)
-        assertFalse(activity.getSharedPreferences("io.coda.codaapp.CodaNotificationManager", 0)
-            .getBoolean(LoginPrefKey, false))
+        assertFalse(notificationPrefs.getBoolean(LoginPrefKey, false))
     }
 }
