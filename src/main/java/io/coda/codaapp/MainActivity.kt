@@ -1,6 +1,7 @@
 package io.coda.codaapp
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.KeyEvent
 import androidx.appcompat.app.AppCompatActivity
@@ -45,11 +46,12 @@ class MainActivity: AppCompatActivity(), PodViewServicesProvider {
         services.cleanup()
     }
 
+    // An interrupted request delivers empty arrays, which counts as denied.
     override fun onRequestPermissionsResult(
         requestCode: Int,
         permissions: Array<out String>,
         grantResults: IntArray
-    ) = services.receivedPermissionResponse(requestCode, grantResults[0])
+    ) = services.receivedPermissionResponse(requestCode, grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

@@ -92,8 +92,9 @@ class MessagingService : FirebaseMessagingService() {
     ) {
         val intent = if (urlToOpen == null) Intent(this, MainActivity::class.java)
             else Intent(Intent.ACTION_VIEW, Uri.parse(urlToOpen), this, MainActivity::class.java)
-        // FLAG_ONE_SHOT lets the intent be sent only once.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // Notifications with the same target, and a child and its summary, share this intent, so it
+        // stays usable after a tap.
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, 0)
 
         val channelId = "default channel id"
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

@@ -34,6 +34,7 @@ internal class RequestTask(val request: Request,
                 HttpClientTag,
                 "Request failed (${response.code()}): ${request.url()}"
             )
+            response.close()
             return null
         }
         val body = response.body()

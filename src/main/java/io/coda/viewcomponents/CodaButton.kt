@@ -41,6 +41,7 @@ class CodaButton : LinearLayout {
       val gradientDrawable = rippleDrawable.findDrawableByLayerId(R.id.button_background).mutate() as GradientDrawable
       gradientDrawable.setColor(backgroundColors.default)
       findViewById<Button>(R.id.coda_button).setTextColor(makeButtonColorStateList(textColors))
+      setButtonIcon()
     }
 
   var disabled: Boolean = false

@@ -147,12 +147,12 @@ abstract class AppTest {
         idle()
     }
 
-    /** The user's answer to a permission request, delivered as the system delivers it. */
-    fun answerPermission(permission: String, requestCode: Int, result: Int) {
+    /** The user's answer to a permission request, delivered as the system delivers it; null when the request was interrupted. */
+    fun answerPermission(permission: String, requestCode: Int, result: Int?) {
         if (result == PackageManager.PERMISSION_GRANTED) shadowOf(activity.application).grantPermissions(permission)
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode,
-            Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(permission))
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
+            Activity.RESULT_OK, result?.let { Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(permission))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(it)) })
         idle()
     }
 

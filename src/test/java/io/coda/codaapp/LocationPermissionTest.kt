@@ -30,10 +30,15 @@ class LocationPermissionTest : AppTest() {
         assertEquals(listOf(PackageManager.PERMISSION_DENIED), results)
 
         request()
+        answerPermission(location, LOCATION_REQUEST_CODE, null)
+        assertEquals(listOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED), results)
+
+        request()
         answerPermission(location, LOCATION_REQUEST_CODE, PackageManager.PERMISSION_GRANTED)
         assertEquals(PackageManager.PERMISSION_GRANTED, results.last())
 
         request()
-        assertEquals(listOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED), results)
+        assertEquals(listOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED,
+            PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED), results)
     }
 }

@@ -40,6 +40,9 @@ class MessagingServiceTest : AppTest() {
         assertEquals(listOf("doc-1", "doc-2"), summaries.map { it.group })
         assertEquals(3, notifications.allNotifications.count { it.group == "doc-1" })
 
+        // A child and its doc's summary share a tap, and each still opens after the other.
+        notifications.getNotification(10001).contentIntent.send()
+        summaries.first { it.group == "doc-1" }.contentIntent.send()
         val tap = shadowOf(notifications.getNotification(10000).contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals(Uri.parse("https://coda.io/d/doc-1"), tap.data)

@@ -96,7 +96,7 @@ class NotificationSettingsTest : AppTest() {
         storeSession("session-1", "staging.coda.io")
         StandardSessionProvider.shared.changeHost(CodaHost.Staging)
         waitForPushToken(tokens.getValue("staging"))
-        ask("""{"name":"acceptPushNotifications"}""")
+        waitForRequests()
         assertEquals(listOf(tokens.getValue("staging")),
             BackendServer.host("staging.coda.io").notificationTokens["session-1"])
     }

@@ -135,10 +135,12 @@ class LandingPagePod(override val actor: LandingPageActor,
     pendingLink = uri
 
     // A link for another host switches the session host, drops the web pod and signs in again
-    // there.
+    // there; the link waits again in place of the sign-in page and loads once the user is in.
     if (remoteDomain != sessionProvider.host) {
       sessionProvider.changeHost(remoteDomain)
       dismissWeb(true)
+      pendingLink = uri
+      return true
     }
 
     loadPendingLinkIfNeeded()

@@ -71,7 +71,8 @@ class VideoPlayerView : PodFragment<VideoPlayerResult, VideoPlayerAction>() {
     override fun onStart() {
         super.onStart()
 
-        startVideo()
+        // Before the actor has sent a URL there is nothing to prepare; render starts it then.
+        if (lastLoadedUrl != null) startVideo()
     }
 
     /**
@@ -87,10 +88,10 @@ class VideoPlayerView : PodFragment<VideoPlayerResult, VideoPlayerAction>() {
 
     /**
      * The player is only stopped in onStop and is kept until here, so onStart can prepare it
-     * again.
+     * again. It goes with the view it was made for.
      */
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         videoPlayer.release()
     }
 
@@ -110,6 +111,9 @@ class VideoPlayerView : PodFragment<VideoPlayerResult, VideoPlayerAction>() {
         // playback.
         if (url != null && (lastLoadedUrl == null || lastLoadedUrl != url)) {
             lastLoadedUrl = url
+            // A new video starts from the beginning, not at the saved point of the last one.
+            window = 0
+            position = 0L
             startVideo()
         }
     }

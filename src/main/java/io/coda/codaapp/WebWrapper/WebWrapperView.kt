@@ -127,6 +127,9 @@ class WebWrapperView : PodFragment<WebWrapperResult, WebWrapperAction>(), EventL
                                 else -> !host.contains(uri)
                             }
                         } else {
+                            // Subframes outside the host don't load, so their script never reaches
+                            // androidHandler.
+                            if (getCurrentModel()?.host?.contains(uri) == false) return true
                             false
                         }
                     } else {

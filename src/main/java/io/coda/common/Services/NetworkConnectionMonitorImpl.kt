@@ -43,8 +43,9 @@ class NetworkConnectionMonitorImpl : ConnectivityManager.NetworkCallback(), Netw
 
     override fun onLost(network: Network) {
         super.onLost(network)
-        // Fires for each lost network, even if another network stays up.
-        mainThreadHandler?.post { notifyHandlers(NetworkStatus.Offline) }
+        // Fires for each lost network, even if another network stays up, so the status is read
+        // again from the active network.
+        mainThreadHandler?.post { _connectivityManager?.let { notifyHandlers(getNetworkStatus(it)) } }
     }
 
     companion object {

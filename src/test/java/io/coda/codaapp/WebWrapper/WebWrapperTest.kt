@@ -27,9 +27,9 @@ class WebWrapperTest : AppTest() {
     private val loadedUrl get() = shadowOf(webView).lastLoadedUrl
     private val lastScript get() = shadowOf(webView).lastEvaluatedJavascript
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -73,6 +73,15 @@ class WebWrapperTest : AppTest() {
     }
 
     @Test
+    fun linkForAnotherHostLoadsOnceSignedIn() {
+        storeSession("session-1")
+        launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://staging.coda.io/d/staged-doc")))
+        waitForRequests()
+        assertEquals(CodaHost.Staging, StandardSessionProvider.shared.host)
+        assertEquals("https://staging.coda.io/d/staged-doc", loadedUrl)
+    }
+
+    @Test
     fun navigationKeepsDocsAndSendsOtherHostsOutside() {
         openSignInPage()
         StandardSessionProvider.shared.sessionToken = "session-1"
@@ -80,6 +89,11 @@ class WebWrapperTest : AppTest() {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.com/page")))
         idle()
         assertEquals(Uri.parse("https://example.com/page"), shadowOf(activity).nextStartedActivity.data)
+        // A frame inside the page loads only from the host, and opens nothing outside.
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://coda.io/embed", mainFrame = false)))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.com/embed", mainFrame = false)))
+        idle()
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
 
         client.doUpdateVisitedHistory(webView, "https://coda.io/signin", false)
         idle()
