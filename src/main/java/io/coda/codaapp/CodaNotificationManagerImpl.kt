@@ -113,8 +113,8 @@ class CodaNotificationManagerImpl : CodaNotificationManager {
 
     override fun hostChanged() {
         // we need to have a new token for this host in this case, registered as at login
-        refreshToken { newToken ->
-            if (newToken != null && areAppNotificationsEnabled()) registerToken(newToken) {}
+        refreshToken {
+            if (areAppNotificationsEnabled()) setNotificationState(true, {})
         }
     }
 

@@ -130,6 +130,6 @@ class VideoPlayerView : PodFragment<VideoPlayerResult, VideoPlayerAction>() {
 
     private fun buildMediaResource(): ProgressiveMediaSource {
         val userAgent = Util.getUserAgent(requireContext(), getString(R.string.app_name))
-        return ProgressiveMediaSource.Factory(DefaultDataSourceFactory(requireContext(), userAgent)).createMediaSource(lastLoadedUrl ?: Uri.EMPTY)
+        return ProgressiveMediaSource.Factory(DefaultDataSourceFactory(requireContext(), userAgent)).createMediaSource(lastLoadedUrl!!)
     }
 }
