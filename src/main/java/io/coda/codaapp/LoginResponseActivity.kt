@@ -5,6 +5,11 @@ import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 
+/**
+ * Log tag derived from the class name, so it follows a rename.
+ */
+internal val LoginResponseActivityTag = LoginResponseActivity::class.java.simpleName
+
 class LoginResponseActivity: AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -16,6 +16,22 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import io.coda.common.Utils.doEdit
 
+/**
+ * Summary ids count up from 0.
+ */
+internal const val StartingDocSummaryId = 0
+
+internal val MessagingServiceTag = MessagingService::class.java.simpleName
+
+/**
+ * Starts above summary ids, so the two ranges meet only after 10,000 documents.
+ */
+internal const val StartingNotificationId = 10000
+
+internal const val NotificationIdCounterKey = "NotificationIdCounter"
+
+internal const val DocSummaryIdCounterKey = "DocSummaryIdCounter"
+
 class MessagingService : FirebaseMessagingService() {
 
     /**

@@ -26,6 +26,11 @@ import io.coda.pods.PodFragment
 import io.coda.viewcomponents.CodaButton
 
 /**
+ * The tag is the class's simple name, so it follows a rename.
+ */
+private val TAG: String = LandingPageView::class.java.simpleName
+
+/**
  * Fragment that shows each LandingPageResult state and turns button presses into LandingPageAction
  * messages.
  */

@@ -12,6 +12,11 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import org.json.JSONObject
 
+/**
+ * Holds the simple class name, "SSOActor".
+ */
+private val TAG = SSOActor::class.java.simpleName
+
 class SSOActor(
   val httpClient: HttpClient,
   val sessionProvider: SessionProvider,

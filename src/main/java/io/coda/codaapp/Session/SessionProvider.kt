@@ -3,6 +3,17 @@ package io.coda.codaapp.Session
 import android.net.Uri
 import io.coda.codaapp.CodaNotificationManager
 
+internal val TAG = StandardSessionProvider::class.java.simpleName
+
+/**
+ * Begins with a slash, like the OAuth paths passed to CodaHost.url.
+ */
+internal val notificationAllTokensPath = "/internalAppApi/account/notificationTokens"
+
+internal val csrfTokenHeaderKey = "X-Csrf-Token"
+internal val originKey = "Origin"
+internal val loggingEndpointPath = "/logging/log"
+
 interface SessionProvider {
   fun registerToken (token: String, completion: ((Boolean) -> Unit))
   fun deRegisterToken (token: String, completion: ((Boolean) -> Unit))

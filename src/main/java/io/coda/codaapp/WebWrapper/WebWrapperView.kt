@@ -32,6 +32,9 @@ import kotlinx.android.synthetic.main.fragment_web_wrapper.*
 
 import org.json.JSONException
 
+/**
+ * Log tag from the class name, which gives "WebWrapperView".
+ */
 private val TAG = WebWrapperView::class.java.simpleName
 
 /**
