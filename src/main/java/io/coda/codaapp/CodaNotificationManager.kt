@@ -57,7 +57,7 @@ interface CodaNotificationManager {
     /**
      * Used by the UI to know whether the user should be prompted to enable notifications.
      */
-    fun shouldPromptFoNotifications(callback: (Boolean) -> Unit)
+    fun shouldPromptForNotifications(callback: (Boolean) -> Unit)
 
     /**
      * Result callback for queries asking whether notifications are enabled for the app.

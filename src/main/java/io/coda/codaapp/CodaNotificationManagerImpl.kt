@@ -199,7 +199,7 @@ class CodaNotificationManagerImpl : CodaNotificationManager {
         }
     }
 
-    override fun shouldPromptFoNotifications(callback: (Boolean) -> Unit) {
+    override fun shouldPromptForNotifications(callback: (Boolean) -> Unit) {
         // only prompt if enough time has passed since the last prompt
         if (!hasEnoughTimeElapsedSinceLastPrompt()) {
             callback(false)

@@ -80,7 +80,7 @@ class LandingPageView: PodFragment<LandingPageResult, LandingPageAction>() {
         }
 
         val imageBG = view.findViewById<ImageView>(R.id.characters_1)
-        val iamegBG2 = view.findViewById<ImageView>(R.id.characters_2)
+        val imageBG2 = view.findViewById<ImageView>(R.id.characters_2)
 
         // The cast throws if the animator resource is not a ValueAnimator, and the listener also
         // expects Float values.
@@ -96,7 +96,7 @@ class LandingPageView: PodFragment<LandingPageResult, LandingPageAction>() {
                 imageBG.translationX = -offset
                 // The second image trails one scaled width behind the first, so the two read as
                 // one continuous strip.
-                iamegBG2.translationX = -offset + if(imageBG.measuredHeight > 0) ((imageBG.drawable.intrinsicWidth * imageBG.measuredHeight)/imageBG.drawable.intrinsicHeight).toFloat() else 0f
+                imageBG2.translationX = -offset + if(imageBG.measuredHeight > 0) ((imageBG.drawable.intrinsicWidth * imageBG.measuredHeight)/imageBG.drawable.intrinsicHeight).toFloat() else 0f
             }
         }.start()
     }

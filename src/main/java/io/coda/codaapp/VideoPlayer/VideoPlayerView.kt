@@ -48,8 +48,8 @@ class VideoPlayerView : PodFragment<VideoPlayerResult, VideoPlayerAction>() {
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
 
-        val lastLoadedUrlUri = savedInstanceState?.getString("lastLoadedUrl")
-        lastLoadedUrl = if (lastLoadedUrlUri != null) Uri.parse(lastLoadedUrlUri) else null
+        val lastLoadedUrlString = savedInstanceState?.getString("lastLoadedUrl")
+        lastLoadedUrl = if (lastLoadedUrlString != null) Uri.parse(lastLoadedUrlString) else null
         window = savedInstanceState?.getInt("window") ?: 0
         position = savedInstanceState?.getLong("position") ?: 0L
         playWhenReady = savedInstanceState?.getBoolean("playWhenReady") ?: true

@@ -74,7 +74,7 @@ class WebWrapperActor(val sessionProvider: SessionProvider, val notificationMana
                 actionResult.startLogoutResult = null
             }
             is WebWrapperAction.RequestLocationPermissions -> delegate?.requestLocationPermissions(action.callback)
-            is WebWrapperAction.ShouldPromptForPushNotifications -> notificationManager.shouldPromptFoNotifications { shouldPrompt ->
+            is WebWrapperAction.ShouldPromptForPushNotifications -> notificationManager.shouldPromptForNotifications { shouldPrompt ->
                 actionResult.notificationPromptResult = WebJavascriptAction.ShouldPromptForNotificationsResult(shouldPrompt)
                 sendResult()
             }
