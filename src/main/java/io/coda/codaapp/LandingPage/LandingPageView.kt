@@ -118,23 +118,23 @@ class LandingPageView: PodFragment<LandingPageResult, LandingPageAction>() {
 
         when (model) {
             LandingPageResult.SplashScreen -> {
-                // -1 clears a constraint; SplashScreen pins the buttons' top to the parent's
+                // UNSET clears a constraint; SplashScreen pins the buttons' top to the parent's
                 // bottom, below the visible area.
-                buttonsLayoutParams.bottomToBottom = -1
+                buttonsLayoutParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
                 buttonsLayoutParams.topToBottom = ConstraintLayout.LayoutParams.PARENT_ID
                 logoLayoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
                 logoLayoutParams.height  = resources.getDimension(R.dimen.logo_height_large).toInt()
             }
             LandingPageResult.Online, LandingPageResult.LoggingIn -> {
                 buttonsLayoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
-                buttonsLayoutParams.topToBottom = -1
-                logoLayoutParams.bottomToBottom = -1
+                buttonsLayoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET
+                logoLayoutParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
                 logoLayoutParams.height  = resources.getDimension(R.dimen.logo_height_large).toInt()
             }
             LandingPageResult.Offline, LandingPageResult.CheckingConnection -> {
                 buttonsLayoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
-                buttonsLayoutParams.topToBottom = -1
-                logoLayoutParams.bottomToBottom = -1
+                buttonsLayoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET
+                logoLayoutParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
                 logoLayoutParams.height  = resources.getDimension(R.dimen.logo_height_small).toInt()
             }
         }
@@ -150,7 +150,7 @@ class LandingPageView: PodFragment<LandingPageResult, LandingPageAction>() {
             )
 
         val changeImage =
-            Crossfade().setResizeBehavior(0)
+            Crossfade().setResizeBehavior(Crossfade.RESIZE_BEHAVIOR_NONE)
         .addTarget(requireView().findViewById<CodaButton>(R.id.sign_in_button))
         .addTarget(requireView().findViewById<CodaButton>(R.id.intro_video_button))
         .addTarget(requireView().findViewById<CodaButton>(R.id.try_examples_button))
