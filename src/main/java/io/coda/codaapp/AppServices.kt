@@ -277,9 +277,7 @@ class AppServices : Services {
                         var index = 0
                         val count = clipData.itemCount
                         while (index < count) {
-                            val item = clipData.getItemAt(index)
-                            val uri = item.uri
-                            results.add(uri)
+                            results.add(clipData.getItemAt(index).uri)
                             index++
                         }
                     } else if (fileUri != null) {

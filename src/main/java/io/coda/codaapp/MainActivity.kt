@@ -78,9 +78,8 @@ class MainActivity: AppCompatActivity(), PodViewServicesProvider {
 
     private fun getCurrentPodFragment(): PodFragment<*, *>? {
         // The !! requires the layout to contain navHostFragment.
-        val host=  (supportFragmentManager.findFragmentById(R.id.navHostFragment)!!.childFragmentManager
-            .primaryNavigationFragment as? PodFragment<*, *>)
-        return host
+        return supportFragmentManager.findFragmentById(R.id.navHostFragment)!!.childFragmentManager
+            .primaryNavigationFragment as? PodFragment<*, *>
     }
 
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {

@@ -25,8 +25,7 @@ class StandardHttpClient: HttpClient {
     var _cookieStore: CookieStore? = null
         set(value) {
             field = value
-            val client = internalClient.newBuilder().cookieJar(value ?: CookieJar.NO_COOKIES).build()
-            internalClient = client
+            internalClient = internalClient.newBuilder().cookieJar(value ?: CookieJar.NO_COOKIES).build()
         }
 
     private fun _makeRequest(uri: Uri, method: String, headers: Map<String, String>?, requestBody: RequestBody?, completion: (String?) -> Unit) {
@@ -69,13 +68,11 @@ class StandardHttpClient: HttpClient {
         body: Map<String, String>?,
         completion: (String?) -> Unit
     ) {
-        _makeRequest(uri, "POST", headers, body?.let { it.requestBody() }, completion)
+        _makeRequest(uri, "POST", headers, body?.requestBody(), completion)
     }
 
     override fun post(uri: Uri, headers: Map<String, String>?, body: JSONObject?, completion: (String?) -> Unit) {
-        _makeRequest(uri, "POST", headers, body?.let {
-            it.requestBody()
-        }, completion)
+        _makeRequest(uri, "POST", headers, body?.requestBody(), completion)
     }
 
     override fun delete(
@@ -84,11 +81,11 @@ class StandardHttpClient: HttpClient {
         body: Map<String, String>?,
         completion: (String?) -> Unit
     ) {
-        _makeRequest(uri, "DELETE", headers, body?.let { it.requestBody() }, completion)
+        _makeRequest(uri, "DELETE", headers, body?.requestBody(), completion)
     }
 
     override fun delete(uri: Uri, headers: Map<String, String>?, body: JSONObject?, completion: (String?) -> Unit) {
-        _makeRequest(uri, "DELETE", headers, body?.let { it.requestBody() }, completion)
+        _makeRequest(uri, "DELETE", headers, body?.requestBody(), completion)
     }
 
     fun cleanup() {

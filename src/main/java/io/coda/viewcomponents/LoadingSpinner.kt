@@ -31,8 +31,7 @@ class LoadingSpinner : LinearLayout {
     // The motion layer is drawn above the background layer.
     val spinnerLayers = LayerDrawable(arrayOf(spinnerBackground, spinnerMotion))
     background = spinnerLayers
-    val localContext = context
-    val rotationAnimation = AnimationUtils.loadAnimation(localContext, R.anim.spinner_rotation)
+    val rotationAnimation = AnimationUtils.loadAnimation(context, R.anim.spinner_rotation)
     // The animation applies to the whole view, background included, and starts as soon as the view
     // is constructed.
     startAnimation(rotationAnimation)

@@ -80,9 +80,9 @@ class VideoPlayerView : PodFragment<VideoPlayerResult, VideoPlayerAction>() {
      */
     override fun onStop() {
         super.onStop()
-        position = videoPlayer.getCurrentPosition()
-        window = videoPlayer.getCurrentWindowIndex()
-        playWhenReady = videoPlayer.getPlayWhenReady()
+        position = videoPlayer.currentPosition
+        window = videoPlayer.currentWindowIndex
+        playWhenReady = videoPlayer.playWhenReady
         videoPlayer.stop()
     }
 

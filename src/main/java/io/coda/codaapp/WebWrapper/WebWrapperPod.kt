@@ -48,7 +48,7 @@ class WebWrapperPod(override val actor: WebWrapperActor)
         val ctx = services ?: return
 
         val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-        val packageName = services!!.packageName
+        val packageName = ctx.packageName
 
         // The extras differ by API level. Above O it sets the package extra and a new-task flag, O
         // sets only the package, and N to N_MR1 set "app_package" and "app_uid". Anything below 24
@@ -60,7 +60,7 @@ class WebWrapperPod(override val actor: WebWrapperActor)
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
         } else if (Build.VERSION.SDK_INT in Build.VERSION_CODES.N..Build.VERSION_CODES.N_MR1) {
             intent.putExtra("app_package", packageName)
-            intent.putExtra("app_uid", services!!.applicationUid)
+            intent.putExtra("app_uid", ctx.applicationUid)
         } else {
             throw RuntimeException("Versions lower than 24 are not supported.")
         }
@@ -70,15 +70,11 @@ class WebWrapperPod(override val actor: WebWrapperActor)
 
     override fun performThirdPartyLogin(url: Uri) {
         // With no parent set, login, home-screen and close requests are ignored.
-        if (parent != null) {
-            parent!!.performThirdPartyLogin(url)
-        }
+        parent?.performThirdPartyLogin(url)
     }
 
     override fun showHomeScreen() {
-        if (parent != null) {
-            parent!!.dismissWeb()
-        }
+        parent?.dismissWeb()
     }
 
     override fun showSwitcher() {
@@ -123,9 +119,7 @@ class WebWrapperPod(override val actor: WebWrapperActor)
     }
 
     override fun closeApp() {
-        if (parent != null) {
-            parent!!.closeApp()
-        }
+        parent?.closeApp()
     }
 
     /**

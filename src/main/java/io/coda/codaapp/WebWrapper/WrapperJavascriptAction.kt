@@ -66,7 +66,7 @@ sealed class WrapperJavascriptAction {
                 "declinePushNotifications" -> WrapperJavascriptAction.DeclinePushNotifications()
                 "indexSearchableItems" -> WrapperJavascriptAction.IndexSearchableItems()
                 "enableDisableBackButton" -> WrapperJavascriptAction.EnableDisableBackButton(obj.getBoolean("enable"))
-                "enableDisableNotification" -> WrapperJavascriptAction.EnableDisableNotification((obj.getBoolean("enable")))
+                "enableDisableNotification" -> WrapperJavascriptAction.EnableDisableNotification(obj.getBoolean("enable"))
                 "getNotificationEnableDisableStatus" -> WrapperJavascriptAction.GetNotificationEnableDisableStatus()
                 "selectDarkModeState" -> {
                     // A missing "darkModeState" key throws. An unrecognised value, including a
