@@ -188,6 +188,10 @@ abstract class AppTest {
     val webView: WebView
         get() = (currentFragment as WebWrapperView).requireView().findViewById(R.id.webView)
 
+    /** The URL the web view was last told to load, and the script it last ran. */
+    val loadedUrl get() = shadowOf(webView).lastLoadedUrl
+    val lastScript get() = shadowOf(webView).lastEvaluatedJavascript
+
     /** What the web page does: a message to the androidHandler JavaScript interface. */
     fun postFromPage(message: String) {
         (shadowOf(webView).getJavascriptInterface("androidHandler") as WebWrapperView.WrapperActionHandler)

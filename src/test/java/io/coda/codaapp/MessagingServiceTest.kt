@@ -47,7 +47,7 @@ class MessagingServiceTest : AppTest() {
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         assertEquals(Uri.parse("https://coda.io/d/doc-1"), tap.data)
         openLink(tap)
-        assertEquals("https://coda.io/d/doc-1", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://coda.io/d/doc-1", loadedUrl)
     }
 
     @Test

@@ -18,7 +18,6 @@ class NotificationSettingsTest : AppTest() {
     private lateinit var tokens: Map<String, String>
     private lateinit var token: String
     private val registered get() = BackendServer.host("coda.io").notificationTokens["session-1"].orEmpty()
-    private val lastScript: String? get() = shadowOf(webView).lastEvaluatedJavascript
 
     private fun ask(message: String): String? {
         postFromPage(message)

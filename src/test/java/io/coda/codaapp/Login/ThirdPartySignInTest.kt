@@ -52,7 +52,7 @@ class ThirdPartySignInTest : AppTest() {
         val token = sessionCookie!!.substringAfter("=")
         assertTrue(token in BackendServer.host("coda.io").sessions)
         assertTrue(currentFragment is WebWrapperView)
-        assertEquals("https://coda.io/docs", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://coda.io/docs", loadedUrl)
         assertTrue(notificationPrefs.getBoolean(LoginPrefKey, false))
         waitForRequests()
         assertEquals(listOf(pushToken), BackendServer.host("coda.io").notificationTokens[token])
@@ -65,7 +65,7 @@ class ThirdPartySignInTest : AppTest() {
         openFromBrowser("io.coda://auth")
         waitForRequests()
         assertNull(sessionCookie)
-        assertEquals("https://coda.io/signin", shadowOf(webView).lastLoadedUrl)
+        assertEquals("https://coda.io/signin", loadedUrl)
         assertFalse(notificationPrefs.getBoolean(LoginPrefKey, false))
     }
 }

@@ -7,10 +7,8 @@ import io.coda.codaapp.WebWrapper.WebWrapperView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 class ResumeSessionTest : AppTest() {
-    private val loadedUrl get() = shadowOf(webView).lastLoadedUrl
 
     @Test
     fun acceptedSessionOpensTheRecentUrl() {

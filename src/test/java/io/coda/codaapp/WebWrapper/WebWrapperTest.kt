@@ -24,8 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import stubs.BackendServer
 
 class WebWrapperTest : AppTest() {
-    private val loadedUrl get() = shadowOf(webView).lastLoadedUrl
-    private val lastScript get() = shadowOf(webView).lastEvaluatedJavascript
 
     private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
